@@ -1,0 +1,7 @@
+package renravel.icpbrasil.signatures;
+
+/**
+ * Holds no fields or methods.
+ */
+public class BatchSignature {
+}

@@ -36,9 +36,8 @@ public class ICPBrasilConfig {
             "http://timestamp.example/signserver/process?workerName=TimeStampSigner"
         }));
         json.put("default_timestamp", 0);
-        // This key differs from the "crl_cache" that isDoCRLCache reads, so a new config has no
-        // value there and the getter falls back to its default of true.
-        json.put("crl_cahce", true);
+        // Read by isDoCRLCache and written by setDoCRLCache.
+        json.put("crl_cache", true);
         json.put("download_chain", true);
         // The AD-* entries map a signature type name to its policy OID and are read through
         // getOID.

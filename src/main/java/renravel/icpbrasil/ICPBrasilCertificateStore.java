@@ -33,7 +33,6 @@ import java.util.logging.Logger;
 
 import javax.swing.JOptionPane;
 
-import org.bouncycastle.asn1.DEROctetString;
 import org.bouncycastle.asn1.x509.AccessDescription;
 import org.bouncycastle.asn1.x509.AuthorityInformationAccess;
 import org.bouncycastle.asn1.x509.SubjectKeyIdentifier;
@@ -485,15 +484,16 @@ public class ICPBrasilCertificateStore {
 
     public ICPBrasilCertificate search(SignerId id) {
 
-        if (id.getSubjectKeyIdentifier() != null) {
-            try {
-                java.lang.String keyIdentifier = DEROctetString.fromByteArray(id.getSubjectKeyIdentifier()).toString();
-            } catch (IOException ex) {
-                Logger.getLogger(ICPBrasilCertificateStore.class.getName()).log(Level.SEVERE, null, ex);
+        try {
+            if (id.getSubjectKeyIdentifier() != null) {
+                return loadCertificate(id.getSubjectKeyIdentifier());
+            } else if (id.getIssuer() != null && id.getSerialNumber() != null) {
+                java.lang.String issuer = id.getIssuer().toString();
+                BigInteger serialNumber = id.getSerialNumber();
+                return loadCertificate(issuer, serialNumber);
             }
-        } else if (id.getIssuer() != null && id.getSerialNumber() != null) {
-            java.lang.String issuer = id.getIssuer().toString();
-            BigInteger serialNumber = id.getSerialNumber();
+        } catch (SQLException ex) {
+            Logger.getLogger(ICPBrasilCertificateStore.class.getName()).log(Level.SEVERE, null, ex);
         }
         return null;
     }

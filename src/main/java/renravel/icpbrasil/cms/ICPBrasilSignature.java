@@ -33,6 +33,8 @@ import org.bouncycastle.asn1.cms.Attribute;
 import org.bouncycastle.asn1.cms.AttributeTable;
 import org.bouncycastle.asn1.cms.CMSAttributes;
 import org.bouncycastle.asn1.cms.Time;
+import org.bouncycastle.asn1.ess.SigningCertificateV2;
+import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
 import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
 import org.bouncycastle.cert.X509CertificateHolder;
 import org.bouncycastle.cms.CMSAlgorithm;
@@ -385,12 +387,17 @@ public class ICPBrasilSignature {
     }
 
     /**
-     * Retorna o hash do certificado, para assinaturas ADR.<br />
-     * <b>Atualmente não implementado.</b>
-     * @return hash do certificado, para assinaturas ADR.
+     * Retorna o hash do certificado, para assinaturas ADR: o certHash do primeiro ESSCertIDv2
+     * do atributo assinado signingCertificateV2.
+     * @return hash do certificado, ou null quando não há o atributo.
      */
     public byte[] getCertificateHash() {
-        return null; //TODO
+        AttributeTable signedAttributes = signerInformation.getSignedAttributes();
+        Attribute attr = signedAttributes == null ? null : signedAttributes.get(PKCSObjectIdentifiers.id_aa_signingCertificateV2);
+        if (hashOfCertificate == null && attr != null) {
+            hashOfCertificate = SigningCertificateV2.getInstance(attr.getAttrValues().getObjectAt(0)).getCerts()[0].getCertHash();
+        }
+        return hashOfCertificate;
     }
 
     /**

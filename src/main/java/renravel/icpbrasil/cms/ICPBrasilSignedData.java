@@ -181,7 +181,7 @@ public class ICPBrasilSignedData extends CMSSignedData {
         List<ICPBrasilCertificate> signersCertificates = new LinkedList<>();
         Store store = getCertificates();
         Collection<SignerInformation> signersInfo = getSignerInfos().getSigners();
-        if (getVersion() == 1) {
+        if (getVersion() == 1 || getVersion() == 3) {
             for (SignerInformation signerInfo : signersInfo) {
                 ICPBrasilCertificate cert = null;
                 SignerId sid = signerInfo.getSID();
@@ -201,8 +201,6 @@ public class ICPBrasilSignedData extends CMSSignedData {
                     signersCertificates.add(cert);
                 }
             }
-        } else if (getVersion() == 3) {
-
         }
         return signersCertificates;
     }

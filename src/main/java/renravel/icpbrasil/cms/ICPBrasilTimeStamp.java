@@ -43,9 +43,22 @@ public class ICPBrasilTimeStamp extends TimeStampToken {
         super(ci);
     }
     
+    /**
+     * The stamp is ICP-Brasil's when its signer's certificate is found and passes the ICP-Brasil
+     * checks, and the token's signature validates against that certificate.
+     */
     public boolean isICPBrasil(){
-        // This always returns false; no check on the token is made here.
-        return false;
+        try {
+            ICPBrasilCertificate cert = getSignerCertificate();
+            if (cert == null || !cert.isICPBrasil()) {
+                return false;
+            }
+            validate(cert.getX509Certificate(), "BC");
+            return true;
+        } catch (Exception ex) {
+            Logger.getLogger(ICPBrasilTimeStamp.class.getName()).log(Level.INFO, null, ex);
+            return false;
+        }
     }
     
     /**

@@ -1,5 +1,7 @@
 package renravel.icpbrasil.cms;
 
+import renravel.icpbrasil.cms.utils.SignatureAnomaly;
+
 import java.util.Hashtable;
 
 import org.bouncycastle.asn1.ASN1ObjectIdentifier;
@@ -54,5 +56,15 @@ public class RTSignature extends RBSignature{
         }else{
             icpVersion = "?";
         }
+    }
+
+    /**
+     * AD-RT and the levels above it carry unsigned attributes by definition, so only an unknown
+     * version is reported.
+     */
+    @Override
+    protected void checkVersion() {
+        if(getICPVersion().contains("?"))
+            anomalys.add(new SignatureAnomaly(9));
     }
 }

@@ -19,6 +19,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.Reader;
 import java.net.URL;
+import java.nio.file.Files;
 import java.security.PrivateKey;
 import java.security.Provider;
 import java.security.Security;
@@ -26,7 +27,6 @@ import java.security.cert.CertificateEncodingException;
 import java.util.Arrays;
 
 import org.bouncycastle.asn1.ASN1EncodableVector;
-import org.bouncycastle.asn1.ASN1InputStream;
 import org.bouncycastle.asn1.ASN1ObjectIdentifier;
 import org.bouncycastle.asn1.ASN1OctetString;
 import org.bouncycastle.asn1.ASN1Sequence;
@@ -569,11 +569,8 @@ public class CMS {
 
         } catch (CMSException | IOException ex) {
             try {
-                ASN1InputStream inputStream = new ASN1InputStream(new FileInputStream(cms));
-
-                // Base64 decoding is applied to the re-encoded object that was read from the
-                // stream.
-                this.cmsByteArray = Base64.decode(inputStream.readObject().getEncoded());
+                // The file's bytes are Base64 text, as encode writes them for the Base64 coding.
+                this.cmsByteArray = new CMSSignedData(Base64.decode(Files.readAllBytes(cms.toPath()))).getEncoded();
 
             } catch (Exception ex1) {
                 try {

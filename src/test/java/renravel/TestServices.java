@@ -1,7 +1,11 @@
 package renravel;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 
+import renravel.icpbrasil.ICPBrasilSigner;
+import renravel.icpbrasil.ICPBrasilStore;
 import services.ICPBrasilServices;
 
 /**
@@ -25,5 +29,25 @@ public final class TestServices {
             services = new ICPBrasilServices(0);
         }
         return services;
+    }
+
+    /** The key store's signer under that alias. */
+    public static ICPBrasilSigner signer(String alias) throws Exception {
+        get();
+        for (ICPBrasilSigner signer : ICPBrasilStore.getInstance().getSigners()) {
+            if (signer.getAlias().equals(alias)) {
+                return signer;
+            }
+        }
+        throw new IllegalArgumentException(alias);
+    }
+
+    /** Writes the bytes to a file of that name in the folder. */
+    public static File write(File folder, String name, byte[] content) throws IOException {
+        File file = new File(folder, name);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(content);
+        }
+        return file;
     }
 }

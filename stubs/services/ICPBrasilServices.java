@@ -299,8 +299,9 @@ public class ICPBrasilServices {
         return X500Name.getInstance(principal.getEncoded());
     }
 
+    /** Signs the certificate, handed out as the platform's certificate object, as a CA's file is read. */
     static X509Certificate sign(JcaX509v3CertificateBuilder builder, PrivateKey key) throws Exception {
-        return new JcaX509CertificateConverter().setProvider("BC")
+        return new JcaX509CertificateConverter()
                 .getCertificate(builder.build(new JcaContentSignerBuilder("SHA256withRSA").setProvider("BC").build(key)));
     }
 
@@ -312,7 +313,7 @@ public class ICPBrasilServices {
             builder.addCRLEntry(certificate.getSerialNumber(), new Date(System.currentTimeMillis() - 60 * 60 * 1000), CRLReason.keyCompromise);
         }
         X509CRLHolder holder = builder.build(new JcaContentSignerBuilder("SHA256withRSA").setProvider("BC").build(authority.keys.getPrivate()));
-        return new JcaX509CRLConverter().setProvider("BC").getCRL(holder);
+        return new JcaX509CRLConverter().getCRL(holder);
     }
 
     /** The LPA and a policy document for each policy of SignType, valid a year around now. */

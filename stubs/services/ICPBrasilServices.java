@@ -10,13 +10,15 @@ package services;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.math.BigInteger;
 import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.KeyStore;
@@ -83,6 +85,7 @@ import org.bouncycastle.tsp.TimeStampTokenGenerator;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import renravel.icpbrasil.ICPBrasilConfig;
 import renravel.icpbrasil.command.SignType;
 import renravel.icpbrasil.signatures.policy.PolicyObjectIdentifiers;
 
@@ -186,17 +189,13 @@ public class ICPBrasilServices {
         server.start();
     }
 
-    public void stop() {
-        server.stop(0);
-    }
-
     void serve(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath().substring(1);
         byte[] body = documents.get(path);
         String type = "application/octet-stream";
         if (path.equals("tsa") && "POST".equals(exchange.getRequestMethod())) {
             try (InputStream in = exchange.getRequestBody()) {
-                TimeStampRequest request = new TimeStampRequest(readAll(in));
+                TimeStampRequest request = new TimeStampRequest(in.readAllBytes());
                 body = timeStamper.generate(request, BigInteger.valueOf(serials.getAndIncrement()), new Date()).getEncoded();
                 type = "application/timestamp-reply";
             } catch (Exception ex) {
@@ -213,15 +212,6 @@ public class ICPBrasilServices {
             }
         }
         exchange.close();
-    }
-
-    static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        for (int n; (n = in.read(buffer)) > 0;) {
-            out.write(buffer, 0, n);
-        }
-        return out.toByteArray();
     }
 
     static X500Name subject(String name) {
@@ -366,24 +356,12 @@ public class ICPBrasilServices {
             store.store(out, password);
         }
 
-        JSONObject config = new JSONObject();
-        config.put("oid_policy", "2.16.76.1.7.1.1.2");
-        config.put("coding", "BER_DER");
+        // The library's defaults, pointed at these services
+        Files.deleteIfExists(Paths.get("renravel.json"));
+        new ICPBrasilConfig(new File("renravel.json"));
+        JSONObject config = new JSONObject(new String(Files.readAllBytes(Paths.get("renravel.json")), "UTF-8"));
         config.put("lpa_url", url + "LPA.der");
-        config.put("certificate_file", "certificate.db");
-        config.put("crl_file", "crl.db");
         config.put("timestamp_url", new JSONArray(new String[] {url + "tsa"}));
-        config.put("default_timestamp", 0);
-        config.put("crl_cache", true);
-        config.put("download_chain", true);
-        config.put("AD-RB", "2.16.76.1.7.1.1.1");
-        config.put("AD-RT", "2.16.76.1.7.1.2.1");
-        config.put("AD-RC", "2.16.76.1.7.1.4.1");
-        config.put("AD-RV", "2.16.76.1.7.1.3.1");
-        config.put("AD-RA", "2.16.76.1.7.1.5.1");
-        config.put("attached", true);
-        config.put("crl_included", true);
-        config.put("certificate_included", true);
         write("renravel.json", config.toString(2).getBytes("UTF-8"));
     }
 

@@ -23,27 +23,21 @@ public class CPF {
     for (int i = 0; i < 11; i++) {
       n[i] = cpf.charAt(i) - '0';
     }
-    // first check digit: weights 10 to 2 over the first nine digits, modulo 11
+    // first check digit over the first nine digits, second one including the first
+    return checkDigit(n, 9) == n[9] && checkDigit(n, 10) == n[10];
+  }
+  
+  /**
+   * Weights count+1 down to 2 over the first count digits, modulo 11. Remainders 0 and 1 give
+   * check digit 0, otherwise 11 minus the remainder.
+   */
+  private static int checkDigit(int[] n, int count) {
     int sum = 0;
-    for (int i = 0; i < 9; i++) {
-      sum += n[i]*(10-i);
+    for (int i = 0; i < count; i++) {
+      sum += n[i]*(count+1-i);
     }
     sum %= 11;
-    // Remainders 0 and 1 give check digit 0, otherwise 11 minus the remainder.
-    if(sum < 2) sum = 0;
-    else sum = 11-sum;
-    if(sum != n[9]) return false;
-    
-    // second check digit: weights 11 to 2, including the first one
-    sum = 0;
-    for (int i = 0; i < 10; i++) {
-      sum += n[i]*(11-i);
-    }
-    sum %= 11;
-    if(sum < 2) sum = 0;
-    else sum = 11-sum;
-    if(sum != n[10]) return false;
-    return true;
+    return sum < 2 ? 0 : 11-sum;
   }
   
 }

@@ -91,7 +91,7 @@ import renravel.icpbrasil.signatures.policy.PolicyObjectIdentifiers;
 
 public class ICPBrasilServices {
 
-    static final long DAY = 24L * 60 * 60 * 1000;
+    public static final long DAY = 24L * 60 * 60 * 1000;
 
     /**
      * How an end-user certificate is issued; the defaults give a valid A1 certificate. Tests

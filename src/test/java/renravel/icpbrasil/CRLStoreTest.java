@@ -1,5 +1,6 @@
 package renravel.icpbrasil;
 
+import static services.ICPBrasilServices.DAY;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -18,8 +19,6 @@ import renravel.icpbrasil.crl.ICPBrasilCRL;
 import services.ICPBrasilServices;
 
 class CRLStoreTest {
-
-    static final long DAY = 24L * 60 * 60 * 1000;
 
     static ICPBrasilServices services;
     static ICPBrasilCRLStore store;

@@ -1,5 +1,6 @@
 package renravel.icpbrasil.cert;
 
+import static services.ICPBrasilServices.DAY;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -23,8 +24,6 @@ import services.ICPBrasilServices;
 import services.ICPBrasilServices.Profile;
 
 class CertificateTest {
-
-    static final long DAY = 24L * 60 * 60 * 1000;
 
     static ICPBrasilServices services;
 

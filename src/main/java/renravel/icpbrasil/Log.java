@@ -10,6 +10,10 @@ import java.util.logging.FileHandler;
 import java.util.logging.Logger;
 
 public class Log {
+	// java.util.logging holds loggers weakly: these keep them, and the handlers init adds, alive.
+	private static final Logger certificateLogger = Logger.getLogger(ICPBrasilCertificate.class.getName());
+	private static final Logger signerLogger = Logger.getLogger("assinador");
+
 	public static void init() throws IOException{
 		// Builds a per-run file name prefix from the current time and date so each start writes
 		// new log files.
@@ -21,11 +25,11 @@ public class Log {
         
         // Append mode keeps existing content if two runs get the same timestamp name.
         FileHandler certificateLog = new FileHandler(dir + dateFormat.format(new Date())+"CertificateCheck.xml", true);
-        Logger.getLogger(ICPBrasilCertificate.class.getName()).addHandler(certificateLog);
+        certificateLogger.addHandler(certificateLog);
         
         FileHandler assLog = new FileHandler(dir + dateFormat.format(new Date())+"logAssinatura.xml", true);
 		// Signing events go to the logger named "assinador"; other code must use that exact name
 		// to reach this file.
-		Logger.getLogger("assinador").addHandler(assLog);
+		signerLogger.addHandler(assLog);
 	}
 }

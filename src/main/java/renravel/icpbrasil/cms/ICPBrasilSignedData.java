@@ -255,6 +255,9 @@ public class ICPBrasilSignedData extends CMSSignedData {
         }
         // garante que as análises foram feitas
         this.isICPBrasil();
+        if (signatures != null) {
+            return signatures;
+        }
 
         signatures = new LinkedList<>();
 

@@ -114,6 +114,16 @@ class VerificationTest {
     }
 
     @Test
+    void mixedVersionsAreReportedOnce() throws Exception {
+        File first = TestServices.write(dir, "ata.p7s", new FirstSignature(document, fulano).execute(SignType.ADRB1V0));
+        byte[] both = new CoSignature(first, document, TestServices.signer("BELTRANO DA SILVA")).execute(SignType.ADRB2V1);
+
+        ICPBrasilSignedData data = new ICPBrasilSignedData(both);
+        assertEquals(2, data.getSignatures().size());
+        assertEquals(1, messages(data).stream().filter(message -> message.startsWith("1 - ")).count(), messages(data).toString());
+    }
+
+    @Test
     void signerCertificateOutsideTheCMSIsFoundInTheStore() throws Exception {
         config.setCertificateIncluded(false);
         File cms = TestServices.write(dir, "ata.p7s", new FirstSignature(document, fulano).execute(SignType.ADRB2V1));

@@ -98,11 +98,16 @@ public class ICPBrasilServices {
      * change one field to issue a faulty one.
      */
     public static class Profile {
+        /** The subject's CN; null leaves the CN out. */
         public String name;
         public String policy = "2.16.76.1.2.1.1";
         public int keyUsage = KeyUsage.digitalSignature | KeyUsage.nonRepudiation | KeyUsage.keyEncipherment;
         public KeyPurposeId[] extendedKeyUsage = {KeyPurposeId.id_kp_clientAuth, KeyPurposeId.id_kp_emailProtection};
         public Set<ASN1ObjectIdentifier> critical = new HashSet<>(Arrays.asList(Extension.keyUsage, Extension.extendedKeyUsage));
+        /** Key usage, extended key usage or certificate policies extensions left out. */
+        public Set<ASN1ObjectIdentifier> omitted = new HashSet<>();
+        /** The basic constraints' cA flag. */
+        public boolean ca;
         /** Subject alternative otherNames by OID: a physical person's; none leaves the extension out. */
         public Map<String, String> names = new LinkedHashMap<>();
         public Date notBefore = new Date(System.currentTimeMillis() - 60 * 60 * 1000);
@@ -215,7 +220,7 @@ public class ICPBrasilServices {
     }
 
     static X500Name subject(String name) {
-        return new X500Name("C=BR,O=ICP-Brasil,CN=" + name);
+        return new X500Name(name == null ? "C=BR,O=ICP-Brasil" : "C=BR,O=ICP-Brasil,CN=" + name);
     }
 
     static KeyPair newKeys() throws Exception {
@@ -260,10 +265,16 @@ public class ICPBrasilServices {
         JcaX509v3CertificateBuilder builder = builder(subject(ac2.certificate.getSubjectX500Principal()), profile.name,
                 profile.notBefore, profile.notAfter, keys, "ac2", profile.critical);
         addAuthorityAccess(builder, ac2);
-        builder.addExtension(Extension.basicConstraints, profile.critical.contains(Extension.basicConstraints), new BasicConstraints(false));
-        builder.addExtension(Extension.keyUsage, profile.critical.contains(Extension.keyUsage), new KeyUsage(profile.keyUsage));
-        builder.addExtension(Extension.extendedKeyUsage, profile.critical.contains(Extension.extendedKeyUsage), new ExtendedKeyUsage(profile.extendedKeyUsage));
-        builder.addExtension(Extension.certificatePolicies, false, new CertificatePolicies(new PolicyInformation(new ASN1ObjectIdentifier(profile.policy))));
+        builder.addExtension(Extension.basicConstraints, profile.critical.contains(Extension.basicConstraints), new BasicConstraints(profile.ca));
+        if (!profile.omitted.contains(Extension.keyUsage)) {
+            builder.addExtension(Extension.keyUsage, profile.critical.contains(Extension.keyUsage), new KeyUsage(profile.keyUsage));
+        }
+        if (!profile.omitted.contains(Extension.extendedKeyUsage)) {
+            builder.addExtension(Extension.extendedKeyUsage, profile.critical.contains(Extension.extendedKeyUsage), new ExtendedKeyUsage(profile.extendedKeyUsage));
+        }
+        if (!profile.omitted.contains(Extension.certificatePolicies)) {
+            builder.addExtension(Extension.certificatePolicies, false, new CertificatePolicies(new PolicyInformation(new ASN1ObjectIdentifier(profile.policy))));
+        }
         if (!profile.names.isEmpty()) {
             List<GeneralName> names = new ArrayList<>();
             for (Map.Entry<String, String> name : profile.names.entrySet()) {
@@ -295,10 +306,15 @@ public class ICPBrasilServices {
                 .getCertificate(builder.build(new JcaContentSignerBuilder("SHA256withRSA").setProvider("BC").build(key)));
     }
 
-    /** A CRL of the authority, listing the given certificates as revoked an hour before now. */
+    /**
+     * A CRL of the authority, listing the given certificates as revoked an hour before now; a null
+     * nextUpdate leaves that field out.
+     */
     public X509CRL issueCRL(Issued authority, Date thisUpdate, Date nextUpdate, List<X509Certificate> revokedCertificates) throws Exception {
         X509v2CRLBuilder builder = new X509v2CRLBuilder(subject(authority.certificate.getSubjectX500Principal()), thisUpdate);
-        builder.setNextUpdate(nextUpdate);
+        if (nextUpdate != null) {
+            builder.setNextUpdate(nextUpdate);
+        }
         for (X509Certificate certificate : revokedCertificates) {
             builder.addCRLEntry(certificate.getSerialNumber(), new Date(System.currentTimeMillis() - 60 * 60 * 1000), CRLReason.keyCompromise);
         }

@@ -58,6 +58,7 @@ class CRLStoreTest {
     void outdatedOrForeignListsAreRejected() throws Exception {
         Date now = new Date();
         assertFalse(crl(new Date(now.getTime() - 10 * DAY), new Date(now.getTime() - 3 * DAY)).isICPBrasil());
+        assertFalse(crl(now, null).isICPBrasil());
 
         ICPBrasilCRL current = crl(now, new Date(now.getTime() + DAY));
         assertTrue(current.isICPBrasil());

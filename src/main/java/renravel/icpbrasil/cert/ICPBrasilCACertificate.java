@@ -22,9 +22,12 @@ public class ICPBrasilCACertificate extends ICPBrasilCertificate {
 
     @Override
     protected void checkVersion() {
-        // Indexes 0 to 8 follow the X.509 KeyUsage bit order. The array is indexed without a null
-        // check, so a CA certificate with no KeyUsage extension throws here.
+        // Indexes 0 to 8 follow the X.509 KeyUsage bit order. Without the KeyUsage extension no
+        // bit is set.
         boolean[] keyUsage = certificate.getKeyUsage();
+        if (keyUsage == null) {
+            keyUsage = new boolean[9];
+        }
         if (keyUsage[0]) {
             addAnomaly(21, 0); // Tem digital signature
         }

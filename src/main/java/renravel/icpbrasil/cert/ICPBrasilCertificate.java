@@ -244,7 +244,7 @@ public class ICPBrasilCertificate extends Certificate {
             if (!name.contains("ICP-Brasil")) {
                 addAnomaly(34, name);
             }
-            if (!getSubjectSimpleName().matches("[a-zA-Z0-9!\"#$%&'()*+,\\-./:; ]*")) {
+            if (getSubjectSimpleName() != null && !getSubjectSimpleName().matches("[a-zA-Z0-9!\"#$%&'()*+,\\-./:; ]*")) {
                 addAnomaly(35, getSubjectSimpleName());
             }
             checkCriticals();
@@ -256,7 +256,7 @@ public class ICPBrasilCertificate extends Certificate {
             try {
                 certificate.checkValidity();
             } catch (CertificateExpiredException ex) {
-                addAnomaly(3, certificate.getNotBefore());
+                addAnomaly(3, certificate.getNotAfter());
             } catch (CertificateNotYetValidException ex) {
                 addAnomaly(4);
             }
@@ -279,10 +279,10 @@ public class ICPBrasilCertificate extends Certificate {
                 Logger.getLogger(ICPBrasilCertificate.class.getName()).log(Level.SEVERE, null, ex);
             }
             if (anomalys.isEmpty()) {
-                logger.log(Level.INFO, "Certificado Verificado(" + getICPBrasilVersion() + "): OK", toStringForLog());
+                logger.log(Level.INFO, "Certificado Verificado(" + getICPBrasilVersion() + "): OK\n{0}", toStringForLog());
                 return true;
             } else {
-                logger.log(Level.WARNING, "Certificado Verificado(" + getICPBrasilVersion() + "): NO OK", new Object[]{toStringForLog(), getAnomalys()});
+                logger.log(Level.WARNING, "Certificado Verificado(" + getICPBrasilVersion() + "): NO OK\n{0}\n{1}", new Object[]{toStringForLog(), getAnomalys()});
                 return false;
             }
         } else {
@@ -320,8 +320,8 @@ public class ICPBrasilCertificate extends Certificate {
     }
 
     /**
-     * Throws if a non-CA certificate has no certificatePolicies extension, since extension is then
-     * null. Only the first policy is examined. The specific prefixes are tried before the generic
+     * A non-CA certificate without a certificatePolicies extension is "Não ICP-Brasil". Only
+     * the first policy is examined. The specific prefixes are tried before the generic
      * POLICIE_BEGIN. For example, "2.16.76.1.2.3.5" gives "A3", while "2.16.76.1.2.9.1" gives
      * "ICP-Brasil".
      */
@@ -338,6 +338,9 @@ public class ICPBrasilCertificate extends Certificate {
             }
         }
         Extension extension = holder.getExtension(X509Extension.certificatePolicies);
+        if (extension == null) {
+            return "N\u00e3o ICP-Brasil";
+        }
         CertificatePolicies instance = CertificatePolicies.getInstance(extension.getParsedValue());
         String oid = instance.getPolicyInformation()[0].getPolicyIdentifier().getId();
         if (oid.startsWith(ICPBrasilCertificate.POLICIE_BEGIN_A1)) {
@@ -540,8 +543,7 @@ public class ICPBrasilCertificate extends Certificate {
 
     /**
      * Walks up the issuers until a root is reached, starting with this certificate. A store error
-     * stops the walk and returns the partial chain. A null CA is appended as is, and the next
-     * iteration passes it to getCA.
+     * or an issuer that cannot be found stops the walk and returns the partial chain.
      */
     public List<ICPBrasilCertificate> getChain() {
         ICPBrasilCertificateStore certStore = ICPBrasilStore.getInstance().getCertificateStore();
@@ -551,7 +553,11 @@ public class ICPBrasilCertificate extends Certificate {
         while (i < chain.size()) {
             if (!(chain.get(i) instanceof ICPBrasilRootCertificate)) {
                 try {
-                    chain.add(certStore.getCA(chain.get(i)));
+                    ICPBrasilCertificate ca = certStore.getCA(chain.get(i));
+                    if (ca == null) {
+                        break;
+                    }
+                    chain.add(ca);
                     i = i + 1;
                 } catch (CertificateException | IOException | SQLException ex) {
                     Logger.getLogger(ICPBrasilCertificate.class.getName()).log(Level.INFO, "Falha ao carregar Arvore de Certificados", ex);

@@ -23,9 +23,11 @@ public class ICPBrasilCertificateAx extends ICPBrasilFinalUserCertificate {
     
     @Override
     public void checkVersion() {
-        // Read before the super call; a null array from a certificate without key usage would
-        // throw at the first index.
+        // Read before the super call; without the key usage extension no bit is set.
         boolean[] keyUsage = certificate.getKeyUsage();
+        if (keyUsage == null) {
+            keyUsage = new boolean[9];
+        }
         super.checkVersion();
         // The subject names are built after the base checks, and their anomalies are merged into
         // this certificate's list.
@@ -62,8 +64,10 @@ public class ICPBrasilCertificateAx extends ICPBrasilFinalUserCertificate {
         List<String> extendedKeyUsage = new LinkedList<>();
         try {
             // Copied into a new list so the matched OIDs can be removed, leaving only the
-            // unexpected ones for anomaly 23.
-            extendedKeyUsage.addAll(certificate.getExtendedKeyUsage());
+            // unexpected ones for anomaly 23. Without the extension both OIDs are missing.
+            if (certificate.getExtendedKeyUsage() != null) {
+                extendedKeyUsage.addAll(certificate.getExtendedKeyUsage());
+            }
             if (!extendedKeyUsage.contains("1.3.6.1.5.5.7.3.2")) {
                 addAnomaly(22, "1.3.6.1.5.5.7.3.2");
             } else {

@@ -20,6 +20,9 @@ public class ICPBrasilCertificateSx extends ICPBrasilFinalUserCertificate {
     @Override
     protected void checkVersion() {
         boolean[] keyUsage = certificate.getKeyUsage();
+        if (keyUsage == null) {
+            keyUsage = new boolean[9];
+        }
         super.checkVersion();
         if (keyUsage[0]) {
             addAnomaly(21, 0);
@@ -48,9 +51,9 @@ public class ICPBrasilCertificateSx extends ICPBrasilFinalUserCertificate {
         }
         try {
             // Every extended key usage OID present is reported as anomaly 23, since none is
-            // expected.
+            // expected; the extension is usually absent, giving null.
             List<String> extendedKeyUsage = certificate.getExtendedKeyUsage();
-            if (!extendedKeyUsage.isEmpty()) {
+            if (extendedKeyUsage != null && !extendedKeyUsage.isEmpty()) {
                 for (String extKeyUsage : extendedKeyUsage) {
                     addAnomaly(23, extKeyUsage);
                 }

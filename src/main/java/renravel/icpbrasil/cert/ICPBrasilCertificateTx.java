@@ -22,8 +22,11 @@ public class ICPBrasilCertificateTx extends ICPBrasilFinalUserCertificate {
     @Override
     public void checkVersion() {
         super.checkVersion();
-        // A missing key usage extension gives a null array, so the indexing below would throw.
+        // A missing key usage extension gives a null array: no bit is set.
         boolean[] keyUsage = certificate.getKeyUsage();
+        if (keyUsage == null) {
+            keyUsage = new boolean[9];
+        }
         if (!keyUsage[0]) {
             addAnomaly(21, 0);
         }
@@ -54,8 +57,10 @@ public class ICPBrasilCertificateTx extends ICPBrasilFinalUserCertificate {
         List<String> extendedKeyUsage = new LinkedList<>();
         try {
             // Copied so the expected OID can be removed, leaving only the extra ones for anomaly
-            // 23.
-            extendedKeyUsage.addAll(certificate.getExtendedKeyUsage());
+            // 23. Without the extension the expected OID is missing.
+            if (certificate.getExtendedKeyUsage() != null) {
+                extendedKeyUsage.addAll(certificate.getExtendedKeyUsage());
+            }
             if (!extendedKeyUsage.contains("1.3.6.1.5.5.7.3.8")) {
                 addAnomaly(22, "1.3.6.1.5.5.7.3.8");
             } else {

@@ -24,12 +24,11 @@ public class ICPBrasilFinalUserCertificate extends ICPBrasilCertificate {
 
     @Override
     protected void checkVersion() {
-        // Assumes the certificate policies extension is present; without it extPolicies is null
-        // and the next line throws.
+        // Without the certificate policies extension there is no ICP-Brasil policy.
         Extension extPolicies = holder.getExtension(X509Extension.certificatePolicies);
-        CertificatePolicies policies = CertificatePolicies.getInstance(extPolicies.getParsedValue());
         // Only the first policy is checked; it must lie under the 2.16.76.1.2 arc.
-        if (!policies.getPolicyInformation()[0].getPolicyIdentifier().getId().startsWith("2.16.76.1.2.")) {
+        if (extPolicies == null || !CertificatePolicies.getInstance(extPolicies.getParsedValue())
+                .getPolicyInformation()[0].getPolicyIdentifier().getId().startsWith("2.16.76.1.2.")) {
             addAnomaly(0);
         }
         // Basic constraints must not be critical, while extended key usage must be critical.

@@ -104,9 +104,8 @@ public class ICPBrasilCRL extends X509CRL {
         if (crl.getVersion() < 2)
             anomalys.add(new CRLAnomaly (CRLAnomaly.VERSION_LESS2, crl.getVersion()));
         
-        // A CRL with no nextUpdate field makes getNextUpdate return null, and this line then
-        // throws NullPointerException.
-        if (crl.getNextUpdate().before(new Date()))
+        // A CRL with no nextUpdate field cannot be shown current, so it is outdated too.
+        if (crl.getNextUpdate() == null || crl.getNextUpdate().before(new Date()))
             anomalys.add(new CRLAnomaly (CRLAnomaly.OUTDATED, crl.getNextUpdate()));
         
         return anomalys.isEmpty();

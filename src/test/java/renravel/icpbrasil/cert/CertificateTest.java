@@ -2,6 +2,7 @@ package renravel.icpbrasil.cert;
 
 import static services.ICPBrasilServices.DAY;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Arrays;
@@ -86,6 +87,43 @@ class CertificateTest {
         assertReports(issue(profile -> profile.critical = new HashSet<>(Arrays.asList(Extension.cRLDistributionPoints, Extension.subjectAlternativeName))),
                 CertificateAnomaly.EXTENDED_KEY_USAGE_NOT_CRITICAL, CertificateAnomaly.KEY_USAGE_NOT_CRITICAL,
                 CertificateAnomaly.CRL_DIST_POINT_IS_CRITICAL, CertificateAnomaly.SUBJECT_ALT_NAME_IS_CRITICAL);
+    }
+
+    @Test
+    void missingExtensionsAndNamesAreReportedNotThrown() throws Exception {
+        for (String policy : new String[] {"2.16.76.1.2.1.1", "2.16.76.1.2.101.1", "2.16.76.1.2.303.1"}) {
+            assertReports(issue(profile -> {
+                profile.policy = policy;
+                profile.omitted.add(Extension.keyUsage);
+            }), CertificateAnomaly.KEY_USAGE_NOT_CRITICAL, CertificateAnomaly.KEY_USAGE_INCOMPATIBLE);
+        }
+        ICPBrasilCertificate ca = issue(profile -> {
+            profile.ca = true;
+            profile.omitted.add(Extension.keyUsage);
+        });
+        assertEquals(ICPBrasilCACertificate.class, ca.getClass());
+        assertReports(ca, CertificateAnomaly.KEY_USAGE_INCOMPATIBLE);
+
+        assertReports(issue(profile -> profile.omitted.add(Extension.extendedKeyUsage)), CertificateAnomaly.EXTENDED_KEY_USAGE_FAULT);
+        assertReports(issue(profile -> {
+            profile.policy = "2.16.76.1.2.303.1";
+            profile.omitted.add(Extension.extendedKeyUsage);
+        }), CertificateAnomaly.EXTENDED_KEY_USAGE_FAULT);
+        ICPBrasilCertificate s1 = issue(profile -> {
+            profile.policy = "2.16.76.1.2.101.1";
+            profile.omitted.add(Extension.extendedKeyUsage);
+        });
+        assertEquals(ICPBrasilCertificateS1.class, s1.getClass());
+        assertFalse(ids(s1).contains(CertificateAnomaly.EXTENDED_KEY_USAGE_INCOMPATIBLE));
+
+        ICPBrasilCertificate unlisted = issue(profile -> profile.omitted.add(Extension.certificatePolicies));
+        assertEquals(ICPBrasilCertificate.class, unlisted.getClass());
+        assertReports(unlisted, CertificateAnomaly.POLICY_NOT_ICPBRASIL_TYPE);
+        assertReports(new ICPBrasilCertificateA1(unlisted.getX509Certificate(), unlisted.getHolder()), CertificateAnomaly.POLICY_NOT_ICPBRASIL);
+
+        ICPBrasilCertificate unnamed = issue(profile -> profile.name = null);
+        assertEquals(new LinkedList<Integer>(), ids(unnamed));
+        assertTrue(unnamed.isICPBrasil());
     }
 
     @Test

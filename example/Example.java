@@ -15,12 +15,14 @@ import java.io.FileOutputStream;
 /**
  * Signs a file and verifies the result: Example FILE [SIGN_TYPE] [SIGNER].
  * SIGN_TYPE is a SignType name (ADRB2V1 by default); SIGNER an alias of the key store (its first
- * signer by default).
+ * signer by default). ACR.cer in the working directory holds the ICP-Brasil root to trust.
  */
 public class Example {
 
     public static void main(String[] args) throws Exception {
         Log.init();
+        // The trusted ICP-Brasil root, installed once; the authorities below it come through AIA
+        ICPBrasilStore.getInstance().getCertificateStore().install(new File("ACR.cer"));
         File file = new File(args[0]);
         SignType type = args.length > 1 ? SignType.valueOf(args[1]) : SignType.ADRB2V1;
 

@@ -10,7 +10,7 @@ import services.ICPBrasilServices;
 
 /**
  * Starts the stand-in services once per test run, in the tests' working directory, before
- * ICPBrasilStore loads and reads what they write there.
+ * ICPBrasilStore loads and reads what they write there, and installs their root certificate.
  */
 public final class TestServices {
 
@@ -27,6 +27,8 @@ public final class TestServices {
                 new File(name).delete();
             }
             services = new ICPBrasilServices(0);
+            // Roots are trusted by installing them; the certificate store downloads none
+            ICPBrasilStore.getInstance().getCertificateStore().install(new File("ACR.cer"));
         }
         return services;
     }

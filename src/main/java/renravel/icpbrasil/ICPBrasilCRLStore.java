@@ -41,9 +41,10 @@ public class ICPBrasilCRLStore {
             X509CertificateFactory = CertificateFactory.getInstance("X.509");
         }
 
-        Statement stmt = con.createStatement();
-        System.out.println(ICPBrasilCRLStore.createSQL);
-        stmt.execute(ICPBrasilCRLStore.createSQL);
+        try (Statement stmt = con.createStatement()) {
+            System.out.println(ICPBrasilCRLStore.createSQL);
+            stmt.execute(ICPBrasilCRLStore.createSQL);
+        }
 
     }
 
@@ -56,14 +57,15 @@ public class ICPBrasilCRLStore {
     protected void insert(ICPBrasilCRL crl,String url) throws SQLException, CRLException {
 
         String query = "INSERT INTO crl(issuer,url,emission,crl) VALUES (?,?,?,?);";
-        PreparedStatement stmt = con.prepareStatement(query);
-        java.lang.String issuer = crl.getHolder().getIssuer().toString();
-        java.sql.Date emission = new java.sql.Date(crl.getThisUpdate().getTime());
-        stmt.setString(1, issuer);
-        stmt.setString(2, url);
-        stmt.setDate(3, emission);
-        stmt.setBytes(4, crl.getEncoded());
-        stmt.execute();
+        try (PreparedStatement stmt = con.prepareStatement(query)) {
+            java.lang.String issuer = crl.getHolder().getIssuer().toString();
+            java.sql.Date emission = new java.sql.Date(crl.getThisUpdate().getTime());
+            stmt.setString(1, issuer);
+            stmt.setString(2, url);
+            stmt.setDate(3, emission);
+            stmt.setBytes(4, crl.getEncoded());
+            stmt.execute();
+        }
 
     }
 
@@ -75,14 +77,15 @@ public class ICPBrasilCRLStore {
      */
     protected ICPBrasilCRL getRecentCRL(java.lang.String issuer) throws SQLException {
         String query = "SELECT crl FROM crl WHERE issuer = ? ORDER BY emission DESC;";
-        PreparedStatement stmt = con.prepareStatement(query);
-        stmt.setString(1, issuer);
-        ResultSet result = stmt.executeQuery();
-        while (result.next()) {
-            try {
-                return ICPBrasilCRL.getInstance(new java.io.ByteArrayInputStream(result.getBytes("crl")));
-            } catch (CertificateException|CRLException | IOException ex) {
-                Logger.getLogger(ICPBrasilCRLStore.class.getName()).log(Level.SEVERE, null, ex);
+        try (PreparedStatement stmt = con.prepareStatement(query)) {
+            stmt.setString(1, issuer);
+            ResultSet result = stmt.executeQuery();
+            while (result.next()) {
+                try {
+                    return ICPBrasilCRL.getInstance(new java.io.ByteArrayInputStream(result.getBytes("crl")));
+                } catch (CertificateException|CRLException | IOException ex) {
+                    Logger.getLogger(ICPBrasilCRLStore.class.getName()).log(Level.SEVERE, null, ex);
+                }
             }
         }
         return null;
@@ -101,7 +104,7 @@ public class ICPBrasilCRLStore {
         if (ICPBrasilStore.getInstance().getConfig().isDoCRLCache()) {
             try {
                 crl = getRecentCRL(issuer);
-                if (crl != null && crl.getNextUpdate().after(new java.util.Date())) {
+                if (crl != null && crl.getNextUpdate() != null && crl.getNextUpdate().after(new java.util.Date())) {
                     return crl;
                 }
             } catch (SQLException ex) {
@@ -134,9 +137,10 @@ public class ICPBrasilCRLStore {
 
     protected X509CRL downloadCRL(java.net.URL url) throws IOException, CRLException {
         java.net.URLConnection con = url.openConnection();
-        java.io.InputStream in = con.getInputStream();
-        X509CRL crl = (X509CRL) X509CertificateFactory.generateCRL(in);
-        return crl;
+        try (java.io.InputStream in = con.getInputStream()) {
+            X509CRL crl = (X509CRL) X509CertificateFactory.generateCRL(in);
+            return crl;
+        }
     }
 
     /**

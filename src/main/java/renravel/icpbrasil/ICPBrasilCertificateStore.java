@@ -15,6 +15,7 @@ import java.io.InputStream;
 import java.math.BigInteger;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.security.GeneralSecurityException;
 import java.security.cert.CertificateEncodingException;
 import java.security.cert.CertificateException;
 import java.security.cert.CertificateFactory;
@@ -30,8 +31,6 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.logging.Level;
 import java.util.logging.Logger;
-
-import javax.swing.JOptionPane;
 
 import org.bouncycastle.asn1.x509.AccessDescription;
 import org.bouncycastle.asn1.x509.AuthorityInformationAccess;
@@ -66,9 +65,11 @@ public class ICPBrasilCertificateStore {
         Class.forName("org.sqlite.JDBC");
         con = DriverManager.getConnection("jdbc:sqlite:" + db);
 
-        Statement stmt = con.createStatement();
-        System.out.println(ICPBrasilCertificateStore.createSQL);
-        stmt.execute(ICPBrasilCertificateStore.createSQL);
+        try (Statement stmt = con.createStatement()) {
+            System.out.println(ICPBrasilCertificateStore.createSQL);
+            // executeUpdate runs every statement of the script, the unique index included
+            stmt.executeUpdate(ICPBrasilCertificateStore.createSQL);
+        }
 
     }
 
@@ -86,21 +87,22 @@ public class ICPBrasilCertificateStore {
         java.lang.String issuer = cert.getHolder().getIssuer().toString();
         BigInteger serial = cert.getHolder().getSerialNumber();
 
-        PreparedStatement stmt = con.prepareStatement(query);
-        stmt.setBytes(1, keyIdentifier);
-        stmt.setString(2, issuer);
-        stmt.setLong(3, serial.longValue());
-        ResultSet result = stmt.executeQuery();
-        result.next();
-        try {
-            int i = result.getInt(1);
-            if (i <= 0) {
+        try (PreparedStatement stmt = con.prepareStatement(query)) {
+            stmt.setBytes(1, keyIdentifier);
+            stmt.setString(2, issuer);
+            stmt.setLong(3, serial.longValue());
+            ResultSet result = stmt.executeQuery();
+            result.next();
+            try {
+                int i = result.getInt(1);
+                if (i <= 0) {
+                    return false;
+                }
+                return true;
+
+            } catch (SQLException ex) {
                 return false;
             }
-            return true;
-
-        } catch (SQLException ex) {
-            return false;
         }
     }
 
@@ -113,19 +115,20 @@ public class ICPBrasilCertificateStore {
      */
     public java.lang.String getAliasName(ICPBrasilCertificate cert) throws SQLException {
         String query = "SELECT alias_name FROM certificate WHERE publickey_identifier = ? OR (issuer = ? AND serial_number = ?) LIMIT 1;";
-        PreparedStatement stmt = con.prepareStatement(query);
-        java.lang.String issuer = cert.getHolder().getIssuer().toString();
-        BigInteger serial = cert.getHolder().getSerialNumber();
-        byte[] keyIdentifier = cert.getKeyIdentifier();
-        stmt.setBytes(1, keyIdentifier);
-        stmt.setString(2, issuer);
-        stmt.setLong(3, serial.longValue());
+        try (PreparedStatement stmt = con.prepareStatement(query)) {
+            java.lang.String issuer = cert.getHolder().getIssuer().toString();
+            BigInteger serial = cert.getHolder().getSerialNumber();
+            byte[] keyIdentifier = cert.getKeyIdentifier();
+            stmt.setBytes(1, keyIdentifier);
+            stmt.setString(2, issuer);
+            stmt.setLong(3, serial.longValue());
 
-        ResultSet result = stmt.executeQuery();
-        if (result.next()) {
-            return result.getString("alias_name");
+            ResultSet result = stmt.executeQuery();
+            if (result.next()) {
+                return result.getString("alias_name");
+            }
+            return null;
         }
-        return null;
     }
 
     /**
@@ -173,16 +176,17 @@ public class ICPBrasilCertificateStore {
 
         String query = "SELECT certificate FROM certificate WHERE issuer = ? AND serial_number = ?;";
 
-        PreparedStatement stmt = con.prepareStatement(query);
-        stmt.setString(1, issuer);
-        stmt.setLong(2, serial.longValue());
+        try (PreparedStatement stmt = con.prepareStatement(query)) {
+            stmt.setString(1, issuer);
+            stmt.setLong(2, serial.longValue());
 
-        ResultSet result = stmt.executeQuery();
-        while (result.next()) {
-            try {
-                return ICPBrasilCertificate.getInstance(new ByteArrayInputStream(result.getBytes("certificate")));
-            } catch (CertificateException | IOException ex) {
-                Logger.getLogger(ICPBrasilCertificateStore.class.getName()).log(Level.SEVERE, null, ex);
+            ResultSet result = stmt.executeQuery();
+            while (result.next()) {
+                try {
+                    return ICPBrasilCertificate.getInstance(new ByteArrayInputStream(result.getBytes("certificate")));
+                } catch (CertificateException | IOException ex) {
+                    Logger.getLogger(ICPBrasilCertificateStore.class.getName()).log(Level.SEVERE, null, ex);
+                }
             }
         }
 
@@ -198,15 +202,16 @@ public class ICPBrasilCertificateStore {
     public ICPBrasilCertificate loadCertificate(byte[] keyIdentifier) throws SQLException {
         String query = "SELECT certificate FROM certificate WHERE publickey_identifier = ?;";
 
-        PreparedStatement stmt = con.prepareStatement(query);
-        stmt.setBytes(1, keyIdentifier);
-        ResultSet result = stmt.executeQuery();
+        try (PreparedStatement stmt = con.prepareStatement(query)) {
+            stmt.setBytes(1, keyIdentifier);
+            ResultSet result = stmt.executeQuery();
 
-        while (result.next()) {
-            try {
-                return ICPBrasilCertificate.getInstance(new ByteArrayInputStream(result.getBytes("certificate")));
-            } catch (CertificateException | IOException ex) {
-                Logger.getLogger(ICPBrasilCertificateStore.class.getName()).log(Level.SEVERE, null, ex);
+            while (result.next()) {
+                try {
+                    return ICPBrasilCertificate.getInstance(new ByteArrayInputStream(result.getBytes("certificate")));
+                } catch (CertificateException | IOException ex) {
+                    Logger.getLogger(ICPBrasilCertificateStore.class.getName()).log(Level.SEVERE, null, ex);
+                }
             }
         }
 
@@ -223,11 +228,12 @@ public class ICPBrasilCertificateStore {
         byte[] keyIdentifier = cert.getKeyIdentifier();
         String query = "DELETE FROM certificate WHERE publickey_identifier = ?;";
 
-        PreparedStatement stmt = con.prepareStatement(query);
+        try (PreparedStatement stmt = con.prepareStatement(query)) {
 
-        stmt.setBytes(1, keyIdentifier);
+            stmt.setBytes(1, keyIdentifier);
 
-        stmt.execute();
+            stmt.execute();
+        }
 
     }
 
@@ -246,17 +252,18 @@ public class ICPBrasilCertificateStore {
 
         String query = "INSERT INTO certificate(alias_name,publickey_identifier,issuer,subject,serial_number,root,final_user,certificate) VALUES(?,?,?,?,?,?,?,?);";
 
-        PreparedStatement stmt = con.prepareStatement(query);
-        stmt.setString(1, aliasName);
-        stmt.setBytes(2, keyIdentifier);
-        stmt.setString(3, issuer);
-        stmt.setString(4, subject);
-        stmt.setLong(5, serial.longValue());
-        stmt.setBoolean(6, cert instanceof ICPBrasilRootCertificate);
-        stmt.setBoolean(7, cert instanceof ICPBrasilFinalUserCertificate);
-        stmt.setBytes(8, cert.getEncoded());
+        try (PreparedStatement stmt = con.prepareStatement(query)) {
+            stmt.setString(1, aliasName);
+            stmt.setBytes(2, keyIdentifier);
+            stmt.setString(3, issuer);
+            stmt.setString(4, subject);
+            stmt.setLong(5, serial.longValue());
+            stmt.setBoolean(6, cert instanceof ICPBrasilRootCertificate);
+            stmt.setBoolean(7, cert instanceof ICPBrasilFinalUserCertificate);
+            stmt.setBytes(8, cert.getEncoded());
 
-        stmt.execute();
+            stmt.execute();
+        }
     }
 
     /**
@@ -275,16 +282,17 @@ public class ICPBrasilCertificateStore {
 
         String query = "UPDATE certificate SET root = ?, final_user = ? , certificate = ?, subject = ? WHERE publickey_identifier = ? OR (issuer = ? AND serial_number = ?);";
 
-        PreparedStatement stmt = con.prepareStatement(query);
-        stmt.setBoolean(1, cert instanceof ICPBrasilRootCertificate);
-        stmt.setBoolean(2, cert instanceof ICPBrasilFinalUserCertificate);
-        stmt.setBytes(3, cert.getEncoded());
-        stmt.setString(4, subject);
-        stmt.setBytes(5, keyIdentifier);
-        stmt.setString(6, issuer);
-        stmt.setLong(7, serial.longValue());
+        try (PreparedStatement stmt = con.prepareStatement(query)) {
+            stmt.setBoolean(1, cert instanceof ICPBrasilRootCertificate);
+            stmt.setBoolean(2, cert instanceof ICPBrasilFinalUserCertificate);
+            stmt.setBytes(3, cert.getEncoded());
+            stmt.setString(4, subject);
+            stmt.setBytes(5, keyIdentifier);
+            stmt.setString(6, issuer);
+            stmt.setLong(7, serial.longValue());
 
-        return stmt.executeUpdate();
+            return stmt.executeUpdate();
+        }
     }
 
     /**
@@ -331,8 +339,9 @@ public class ICPBrasilCertificateStore {
         }
 
         Logger.getLogger(ICPBrasilCertificate.class.getName()).log(Level.INFO, "Download:" + url.toString());
-        InputStream in = url.openStream();
-        list.addAll((Collection<? extends X509Certificate>) X509CertificateFactory.generateCertificates(in));
+        try (InputStream in = url.openStream()) {
+            list.addAll((Collection<? extends X509Certificate>) X509CertificateFactory.generateCertificates(in));
+        }
 
         ICPBrasilCertificate[] certificates = new ICPBrasilCertificate[list.size()];
         int index = 0;
@@ -340,9 +349,16 @@ public class ICPBrasilCertificateStore {
             certificates[index] = ICPBrasilCertificate.getInstance(certificate);
 
             try {
-                save(certificates[index]);
+                // Only the issuer that signed cert is kept, and never a self-signed root: roots
+                // are trusted by installing them, not by downloading them.
+                if (!certificate.getSubjectX500Principal().equals(certificate.getIssuerX500Principal())) {
+                    cert.verify(certificate.getPublicKey());
+                    save(certificates[index]);
+                }
             } catch (CertificateEncodingException | SQLException ex) {
                 Logger.getLogger(ICPBrasilCertificateStore.class.getName()).log(Level.SEVERE, null, ex);
+            } catch (GeneralSecurityException ex) {
+                Logger.getLogger(ICPBrasilCertificateStore.class.getName()).log(Level.WARNING, "Not the issuer: " + certificate.getSubjectX500Principal(), ex);
             }
 
             index++;
@@ -354,8 +370,9 @@ public class ICPBrasilCertificateStore {
         if (X509CertificateFactory == null) {
             X509CertificateFactory = CertificateFactory.getInstance("X.509");
         }
-        InputStream in = url.openStream();
-        return (Collection<X509Certificate>) X509CertificateFactory.generateCertificates(in);
+        try (InputStream in = url.openStream()) {
+            return (Collection<X509Certificate>) X509CertificateFactory.generateCertificates(in);
+        }
     }
 
     protected ICPBrasilCertificate[] getChainOCSP(URL url, ICPBrasilCertificate cert) throws Exception {
@@ -369,14 +386,15 @@ public class ICPBrasilCertificateStore {
         java.lang.String caName = ca.getHolder().getSubject().toString();
 
         String query = "SELECT certificate FROM certificate WHERE issuer = ? AND root = ?;";
-        PreparedStatement stmt = con.prepareStatement(query);
-        stmt.setString(1, caName);
-        stmt.setBoolean(2, false);
+        try (PreparedStatement stmt = con.prepareStatement(query)) {
+            stmt.setString(1, caName);
+            stmt.setBoolean(2, false);
 
-        ResultSet result = stmt.executeQuery();
-        while (result.next()) {
-            ICPBrasilCertificate cert = ICPBrasilCertificate.getInstance(new ByteArrayInputStream(result.getBytes("certificate")));
-            certs.add(cert);
+            ResultSet result = stmt.executeQuery();
+            while (result.next()) {
+                ICPBrasilCertificate cert = ICPBrasilCertificate.getInstance(new ByteArrayInputStream(result.getBytes("certificate")));
+                certs.add(cert);
+            }
         }
         return certs;
 
@@ -417,14 +435,15 @@ public class ICPBrasilCertificateStore {
     protected ICPBrasilCertificate getCertificate(java.lang.String name) throws SQLException, CertificateException, CertificateEncodingException, IOException {
 
         String query = "SELECT certificate FROM certificate WHERE subject = ?;";
-        PreparedStatement stmt = con.prepareStatement(query);
-        stmt.setString(1, name);
+        try (PreparedStatement stmt = con.prepareStatement(query)) {
+            stmt.setString(1, name);
 
-        ResultSet result = stmt.executeQuery();
-        if (result.next()) {
-            return ICPBrasilCertificate.getInstance(new ByteArrayInputStream(result.getBytes("certificate")));
-        } else {
-            return null;
+            ResultSet result = stmt.executeQuery();
+            if (result.next()) {
+                return ICPBrasilCertificate.getInstance(new ByteArrayInputStream(result.getBytes("certificate")));
+            } else {
+                return null;
+            }
         }
 
     }
@@ -442,17 +461,18 @@ public class ICPBrasilCertificateStore {
 
         List<ICPBrasilRootCertificate> roots = new LinkedList();
         String query = "SELECT certificate FROM certificate WHERE root = ?;";
-        PreparedStatement stmt = con.prepareStatement(query);
-        stmt.setBoolean(1, true);
-        ResultSet result = stmt.executeQuery();
-        while (result.next()) {
-            try {
-                ICPBrasilCertificate cert = ICPBrasilCertificate.getInstance(new ByteArrayInputStream(result.getBytes("certificate")));
-                if (cert instanceof ICPBrasilRootCertificate) {
-                    roots.add((ICPBrasilRootCertificate) cert);
+        try (PreparedStatement stmt = con.prepareStatement(query)) {
+            stmt.setBoolean(1, true);
+            ResultSet result = stmt.executeQuery();
+            while (result.next()) {
+                try {
+                    ICPBrasilCertificate cert = ICPBrasilCertificate.getInstance(new ByteArrayInputStream(result.getBytes("certificate")));
+                    if (cert instanceof ICPBrasilRootCertificate) {
+                        roots.add((ICPBrasilRootCertificate) cert);
+                    }
+                } catch (CertificateException | IOException ex) {
+                    Logger.getLogger(ICPBrasilCertificateStore.class.getName()).log(Level.SEVERE, null, ex);
                 }
-            } catch (CertificateException | IOException ex) {
-                Logger.getLogger(ICPBrasilCertificateStore.class.getName()).log(Level.SEVERE, null, ex);
             }
         }
         return roots;
@@ -470,8 +490,8 @@ public class ICPBrasilCertificateStore {
     public void install(File folder) {
 
         if (folder.isFile() && folder.getName().endsWith(".cer")) {
-            try {
-                save(ICPBrasilCertificate.getInstance(new FileInputStream(folder)));
+            try (FileInputStream in = new FileInputStream(folder)) {
+                save(ICPBrasilCertificate.getInstance(in));
             } catch (CertificateException | IOException | SQLException ex) {
                 Logger.getLogger(ICPBrasilCertificateStore.class.getName()).log(Level.INFO, "Not Install", ex);
             }
@@ -508,7 +528,7 @@ public class ICPBrasilCertificateStore {
             try {
                 s = loadCertificate(issuer, siD.getSerialNumber());
             } catch (SQLException ex) {
-                JOptionPane.showMessageDialog(null, ex.getMessage());
+                Logger.getLogger(ICPBrasilCertificateStore.class.getName()).log(Level.SEVERE, null, ex);
             }
             if (s != null) {
                 return s;
@@ -519,7 +539,7 @@ public class ICPBrasilCertificateStore {
             try {
                 return loadCertificate(code);
             } catch (SQLException ex) {
-                JOptionPane.showMessageDialog(null, ex.getMessage());
+                Logger.getLogger(ICPBrasilCertificateStore.class.getName()).log(Level.SEVERE, null, ex);
                 return null;
             }
         }
@@ -540,6 +560,6 @@ public class ICPBrasilCertificateStore {
             + "    certificate BLOB,\n"
             + "    CONSTRAINT pk_certificate PRIMARY KEY (publickey_identifier)\n"
             + ");\n\n"
-            + "CREATE UNIQUE INDEX IF NOT EXISTS uidx_certificate ON certificate(issuer,serial);";
+            + "CREATE UNIQUE INDEX IF NOT EXISTS uidx_certificate ON certificate(issuer,serial_number);";
 
 }

@@ -97,12 +97,10 @@ public class ICPBrasilConfig {
     public ICPBrasilConfig(File file) throws IOException, JSONException {
         if (file.exists()) {
             this.file = file;
-            FileInputStream input = new FileInputStream(file);
-            // Reads the whole file in one call, sized from available(); the text is decoded with
-            // the platform default charset.
-            byte[] content = new byte[input.available()];
-            input.read(content);
-            this.json = new JSONObject(new String(content));
+            // The text is decoded with the platform default charset.
+            try (FileInputStream input = new FileInputStream(file)) {
+                this.json = new JSONObject(new String(input.readAllBytes()));
+            }
         } else {
             json = new JSONObject();
             file.createNewFile();

@@ -55,9 +55,7 @@ public class ICPBrasilSigner {
     }
 
     public void load(char[] pass) throws KeyStoreException, NoSuchAlgorithmException, UnrecoverableKeyException {
-        // The cast runs before the null check; a key that is not a PrivateKey fails here with
-        // ClassCastException, so the instanceof branch below is reached only for null-safe cases.
-        Key k = (PrivateKey) keyStore.getKey(alias, pass);
+        Key k = keyStore.getKey(alias, pass);
         
         if(k == null){
         	JOptionPane.showMessageDialog(null,"Chave não encontrada", "Key Not Found", JOptionPane.ERROR_MESSAGE);

@@ -81,8 +81,8 @@ public class ICPBrasilStore {
     }
 
     public ICPBrasilStore(File dir) throws KeyStoreException, IOException, CertificateException, NoSuchAlgorithmException, Exception {
-        // Fixed default password used for the file-based key store.
-        this(dir, "senha".toCharArray());
+        // The file-based key store's password: the renravel.keystore.password property, or "senha".
+        this(dir, System.getProperty("renravel.keystore.password", "senha").toCharArray());
     }
 
     public ICPBrasilStore(File dir, char[] pass) throws KeyStoreException, IOException, NoSuchAlgorithmException, CertificateException, Exception {
@@ -132,10 +132,14 @@ public class ICPBrasilStore {
             // held.
             if(!file.exists() || !file.canRead()){
                 ks.load(null, null);
-            	store(new FileOutputStream(file), pass);
+                try (FileOutputStream out = new FileOutputStream(file)) {
+                    store(out, pass);
+                }
             }
-                
-            ks.load(new FileInputStream(file), pass);
+
+            try (FileInputStream in = new FileInputStream(file)) {
+                ks.load(in, pass);
+            }
             
         }
     }

@@ -17,7 +17,7 @@ public class Log {
 	public static void init() throws IOException{
 		// Builds a per-run file name prefix from the current time and date so each start writes
 		// new log files.
-		SimpleDateFormat dateFormat = new SimpleDateFormat("k'h'm'm's's'S'ms'_d-M-Y");
+		SimpleDateFormat dateFormat = new SimpleDateFormat("k'h'm'm's's'S'ms'_d-M-y");
 		String dir = System.getProperty("user.dir") +  File.separatorChar + "logs" + File.separatorChar;
         File dirFile = new File(dir);
         if(!dirFile.exists())

@@ -1,14 +1,28 @@
 package renravel.icpbrasil;
 
+import static services.ICPBrasilServices.DAY;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.math.BigInteger;
+import java.security.KeyPairGenerator;
+import java.security.PrivateKey;
+import java.security.cert.X509Certificate;
+import java.sql.SQLException;
+import java.util.Date;
 import java.util.LinkedList;
 import java.util.List;
+
+import javax.security.auth.x500.X500Principal;
+
+import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
+import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -87,10 +101,46 @@ class CertificateStoreTest {
         try {
             config.setDoChainDowload(false);
             assertNull(store.getCA(fulano));
+            assertEquals(List.of("FULANO DE TAL"), subjects(ICPBrasilCertificate.getInstance(services.fulano.certificate).getChain()));
         } finally {
             config.setDoChainDowload(true);
         }
         assertArrayEquals(services.ac2.certificate.getEncoded(), store.getCA(fulano).getEncoded());
+    }
+
+    /** A certificate without extensions, under a new key. */
+    static X509Certificate certificate(X500Principal issuer, BigInteger serial, X500Principal subject, PrivateKey signer) throws Exception {
+        Date now = new Date();
+        return new JcaX509CertificateConverter().getCertificate(new JcaX509v3CertificateBuilder(issuer, serial, now, new Date(now.getTime() + DAY),
+                subject, KeyPairGenerator.getInstance("RSA").generateKeyPair().getPublic())
+                .build(new JcaContentSignerBuilder("SHA256withRSA").build(signer)));
+    }
+
+    @Test
+    void onlyTheIssuerIsTakenFromADownloadAndNeverARoot() throws Exception {
+        byte[] served = services.documents.get("ca/ac2.cer");
+        X509Certificate ac2 = services.ac2.certificate;
+        ICPBrasilCertificate root = ICPBrasilCertificate.getInstance(services.root.certificate);
+        try {
+            store.uninstall(ICPBrasilCertificate.getInstance(ac2));
+            services.documents.put("ca/ac2.cer", certificate(services.ac1.certificate.getSubjectX500Principal(), BigInteger.TEN,
+                    ac2.getSubjectX500Principal(), services.ac1.keys.getPrivate()).getEncoded());
+            assertNull(store.getCA(fulano));
+
+            store.uninstall(root);
+            assertNull(store.getCA(ICPBrasilCertificate.getInstance(services.ac1.certificate)));
+        } finally {
+            services.documents.put("ca/ac2.cer", served);
+            store.save(root);
+        }
+        assertArrayEquals(served, store.getCA(fulano).getEncoded());
+    }
+
+    @Test
+    void issuerAndSerialNumberAreUnique() throws Exception {
+        X509Certificate twin = certificate(fulano.getX509Certificate().getIssuerX500Principal(), fulano.getHolder().getSerialNumber(),
+                new X500Principal("CN=GEMEO"), services.ac2.keys.getPrivate());
+        assertThrows(SQLException.class, () -> store.install(ICPBrasilCertificate.getInstance(twin)));
     }
 
     @Test

@@ -234,8 +234,10 @@ public class ICPBrasilSignature {
                 anomalys.add(new SignatureAnomaly(0, ex));
             }
         } catch (NoSuchAlgorithmException ex) {
+            anomalys.add(new SignatureAnomaly(0, ex));
             Logger.getLogger(ICPBrasilSignature.class.getName()).log(Level.SEVERE, null, ex);
         } catch (NoSuchProviderException ex) {
+            anomalys.add(new SignatureAnomaly(0, ex));
             Logger.getLogger(ICPBrasilSignature.class.getName()).log(Level.SEVERE, null, ex);
         } catch (CMSException ex) {
             anomalys.add(new SignatureAnomaly(0, ex));

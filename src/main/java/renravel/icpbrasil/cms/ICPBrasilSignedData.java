@@ -318,7 +318,10 @@ public class ICPBrasilSignedData extends CMSSignedData {
         }
 
         File file = fc.getSelectedFile();
-        ICPBrasilSignedData signedData = new ICPBrasilSignedData(new FileInputStream(file));
+        ICPBrasilSignedData signedData;
+        try (FileInputStream in = new FileInputStream(file)) {
+            signedData = new ICPBrasilSignedData(in);
+        }
         List<ICPBrasilSignature> sigs = signedData.getSignatures();
         sigs.get(0).isICPBrasil();
     }

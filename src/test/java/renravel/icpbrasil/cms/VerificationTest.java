@@ -9,6 +9,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.security.MessageDigest;
+import java.security.Provider;
+import java.security.Security;
 import java.util.Arrays;
 import java.util.LinkedList;
 import java.util.List;
@@ -141,6 +143,18 @@ class VerificationTest {
         ICPBrasilSignedData altered = new ICPBrasilSignedData(new CMSProcessableByteArray("Ata alterada".getBytes()), cms);
         assertTrue(ids(altered.getSignatures().get(0)).contains(SignatureAnomaly.FAKE_SIGNATURE));
         assertFalse(altered.isICPBrasil());
+    }
+
+    @Test
+    void signatureThatCannotBeCheckedIsReported() throws Exception {
+        byte[] cms = new FirstSignature(document, fulano).execute(SignType.ADRB2V1);
+        Provider bc = Security.getProvider("BC");
+        Security.removeProvider("BC");
+        try {
+            assertTrue(ids(new ICPBrasilSignedData(cms).getSignatures().get(0)).contains(SignatureAnomaly.FAKE_SIGNATURE));
+        } finally {
+            Security.addProvider(bc);
+        }
     }
 
     @Test

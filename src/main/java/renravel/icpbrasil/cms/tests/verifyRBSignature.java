@@ -8,6 +8,7 @@ import renravel.icpbrasil.cms.utils.SignedDataAnomaly;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.Iterator;
 import java.util.List;
 import java.util.logging.Level;
@@ -31,23 +32,23 @@ public class verifyRBSignature {
                 "Assinador Digital\\Temp\\test_assinatura digital " +
                 "com referência básica (AD-RB).p7s";
         File cmsPathFile = new File(cmsPath);
-        // If the file is missing the error is only logged and cms stays null, so the CMSSignedData
-        // constructor below receives null.
+        // A missing file or a parse failure is logged and ends the run.
         FileInputStream cms = null;
         try {
             cms = new FileInputStream(cmsPathFile);
         } catch (FileNotFoundException ex) {
             Logger.getLogger(verifyRBSignature.class.getName()).log(
                 Level.SEVERE, null, ex);
+            return;
         }
-        // A parse failure is only logged; cmsSignedData then stays null and the call to
-        // toASN1Structure throws NullPointerException.
         CMSSignedData cmsSignedData = null;
         try {
             cmsSignedData = new CMSSignedData(cms);
-        } catch (CMSException ex) {
+            cms.close();
+        } catch (CMSException | IOException ex) {
             Logger.getLogger(verifyRBSignature. class.getName()).
                     log(Level.SEVERE, null, ex);
+            return;
         }
         ContentInfo contentInfo = cmsSignedData.toASN1Structure();
         Iterator signerInfos = cmsSignedData.getSignerInfos().getSigners()
@@ -64,6 +65,7 @@ public class verifyRBSignature {
             } catch (CMSException ex) {
                 Logger.getLogger(verifyRBSignature.class.getName()).
                         log(Level.SEVERE, null, ex);
+                return;
             }
             ICPBrasilSignature signatureVerifier = 
                     ICPBrasilSignature.getInstance(

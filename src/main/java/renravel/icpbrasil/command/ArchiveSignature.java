@@ -9,10 +9,12 @@ import renravel.icpbrasil.signatures.Subscriber;
 
 import java.io.File;
 import java.net.URL;
+import java.nio.file.Files;
 
 /**
- * Signs toSigner and passes 2 as the last CMS argument. The cms field is stored but never used in
- * execute, so no existing container is passed on.
+ * Signs toSigner, the CMS to archive, and adds the signature to the archive container cms with 3 as
+ * the last CMS argument, keeping the container's earlier signatures. When cms is the file toSigner
+ * itself, a new container is built around it with 2 as the last argument.
  */
 public class ArchiveSignature implements SignCommand {
 
@@ -33,8 +35,9 @@ public class ArchiveSignature implements SignCommand {
         ICPBrasilConfig config = ICPBrasilStore.getInstance().getConfig();
         Subscriber subscriber = new Subscriber(signer, type);
         Signature signatureInfo = new Signature(config, toSigner);
-        CMS cmsGenerator = new CMS(subscriber, signatureInfo, new URL(
-            config.getLPAURL()), 2);
+        CMS cmsGenerator = Files.isSameFile(cms.toPath(), toSigner.toPath())
+            ? new CMS(subscriber, signatureInfo, new URL(config.getLPAURL()), 2)
+            : new CMS(subscriber, signatureInfo, cms, new URL(config.getLPAURL()), 3);
         return cmsGenerator.build();
     }
 }

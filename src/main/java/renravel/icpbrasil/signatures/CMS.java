@@ -11,7 +11,6 @@ import renravel.icpbrasil.signatures.formats.AttrTablesGenerator;
 import renravel.icpbrasil.signatures.policy.PolicyObjectIdentifiers;
 import renravel.icpbrasil.signatures.util.Util;
 
-import java.awt.List;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -25,6 +24,8 @@ import java.security.Provider;
 import java.security.Security;
 import java.security.cert.CertificateEncodingException;
 import java.util.Arrays;
+import java.util.List;
+import java.util.Vector;
 
 import org.bouncycastle.asn1.ASN1EncodableVector;
 import org.bouncycastle.asn1.ASN1ObjectIdentifier;
@@ -152,7 +153,7 @@ public class CMS {
     /**
      * Lista de anomalias.
      */
-    public static List anomalies = new List();
+    public static List<String> anomalies = new Vector<>();
 
     //Codificacoes
     public static final String berDer = "BER_DER";
@@ -225,7 +226,7 @@ public class CMS {
      *
      * @param inputCMS Arquivo do CMS assinado
      * @param option Valor que representa o tipo de assinatura nova: 1
-     * Co-assinatura 2 - Atualizacao de assinatura.
+     * Co-assinatura 2 - Atualizacao de assinatura 3 - Assinatura de arquivamento.
      *
      */
     public CMS(Subscriber subscriber, Signature signature, File inputCMS, URL lpaURL, int option) throws Exception {
@@ -236,8 +237,8 @@ public class CMS {
         this.signature = signature;
         this.lpaURL = lpaURL;
 
-        // Here option 1 means co-signature and option 2 means signature update, unlike the new-CMS
-        // constructor.
+        // Here option 1 means co-signature, option 2 signature update and option 3 an archive
+        // signature, unlike the new-CMS constructor.
         switch (option) {
 
             case 1:
@@ -250,6 +251,11 @@ public class CMS {
                 this.coSignature = false;
                 this.archiveSignature = false;
 
+                break;
+            case 3:
+                this.updateSignature = false;
+                this.coSignature = false;
+                this.archiveSignature = true;
                 break;
             default:
                 anomalies.add("Operação selecionada nao existe");
@@ -326,8 +332,11 @@ public class CMS {
 
             this.digestAlgorithmsArray = Util.toASN1EncodableVector(cmsSignedData.getDigestAlgorithms());
             this.encapContentInfo = cmsSignedData.getEncapContentInfo();
-            this.certificatesArray = Util.toASN1EncodableVector(cmsSignedData.getCertificates());
-            this.crlsArray = Util.toASN1EncodableVector(cmsSignedData.getCRLs());
+            // A CMS made without certificates or CRLs has no such SET; the vectors then stay empty.
+            if (cmsSignedData.getCertificates() != null)
+                this.certificatesArray = Util.toASN1EncodableVector(cmsSignedData.getCertificates());
+            if (cmsSignedData.getCRLs() != null)
+                this.crlsArray = Util.toASN1EncodableVector(cmsSignedData.getCRLs());
             this.signerInfosArray = Util.toASN1EncodableVector(cmsSignedData.getSignerInfos());
 
             // findSigner also sets cont to the number of SignerInfos matching the current signer.
@@ -390,9 +399,9 @@ public class CMS {
             ESSCertIDv2 essCertIDv2 = ESSCertIDv2.getInstance(signingCertificateV2.getCerts()[0]);
 
             try {
-                // The hash is always SHA-256 of the subscriber's encoded certificate, whatever
-                // hashAlgorithm the ESSCertIDv2 declares.
-                byte[] certHash = new Digester(DigestAlgorithms.SHA256Digest).
+                // The subscriber's encoded certificate is hashed with the ESSCertIDv2's own
+                // hashAlgorithm.
+                byte[] certHash = new Digester(essCertIDv2.getHashAlgorithm()).
                         getDigest(this.subscriber.getSignerCertificate().getEncoded());
 
                 // When several SignerInfos match, the last one is returned and cont counts them
@@ -462,14 +471,18 @@ public class CMS {
         // last because it signs and builds the final signerInfos set.
         this.createDigestAlgorithms();
 
-        // When certificates or CRLs are not requested, those fields stay null and the SignedData
-        // omits them.
+        // When certificates or CRLs are not requested, only those of an existing CMS are kept; with
+        // none, those fields stay null and the SignedData omits them.
         if (this.signature.isCertIncluded()) {
             this.createCertificates();
+        } else if (this.certificatesArray.size() > 0) {
+            this.certificates = new BERSet(this.certificatesArray);
         }
 
         if (this.signature.isCrlIncluded()) {
             createCLRs();
+        } else if (this.crlsArray.size() > 0) {
+            this.crls = new BERSet(this.crlsArray);
         }
 
         this.createSignerInfo();
@@ -493,22 +506,11 @@ public class CMS {
     public void createFile(String outputPath) throws Exception {
         this.build();
 
-        // Obtem a unidade de saida para criar o arquivo
+        // Obtem o arquivo de saida
         File file = new File(outputPath);
-        // Takes the first two characters of the absolute path, such as "C:" on a Windows path.
-        String unit = file.getAbsolutePath().substring(0, 2);
 
-        int tam = signerInfos.size();
-
-        try {
-            // Define a unidade para salvar o arquivo
-            System.setProperty(outputPath, unit);
-
-            // The file name comes from the Signature, not from outputPath.
-            FileOutputStream cmsFile = new FileOutputStream(this.signature.getfileName() + ".ass" + tam + "." + this.signature.getCoding() + "." + "p7s");
+        try (FileOutputStream cmsFile = new FileOutputStream(file)) {
             cmsFile.write(this.cmsByteArray);
-
-            cmsFile.close();
 
         } catch (IOException ex) {
             anomalies.add("Erro ao salvar CMS");
@@ -560,10 +562,10 @@ public class CMS {
      * @param cms Arquivo do CMS
      */
     private void decode(File cms) {
-        try {
-            // The formats are tried in order: binary CMS, then Base64, then PEM. Only when all
-            // three fail is the input rejected.
-            CMSSignedData cmsSignedData = new CMSSignedData(new FileInputStream(cms));
+        // The formats are tried in order: binary CMS, then Base64, then PEM. Only when all three
+        // fail is the input rejected.
+        try (FileInputStream in = new FileInputStream(cms)) {
+            CMSSignedData cmsSignedData = new CMSSignedData(in);
 
             this.cmsByteArray = cmsSignedData.getEncoded();
 
@@ -573,10 +575,8 @@ public class CMS {
                 this.cmsByteArray = new CMSSignedData(Base64.decode(Files.readAllBytes(cms.toPath()))).getEncoded();
 
             } catch (Exception ex1) {
-                try {
-                    Reader reader = new InputStreamReader(new FileInputStream(cms));
-
-                    PemReader pemReader = new PemReader(reader);
+                try (Reader reader = new InputStreamReader(new FileInputStream(cms));
+                        PemReader pemReader = new PemReader(reader)) {
                     PemObject pemObject = pemReader.readPemObject();
 
                     this.cmsByteArray = pemObject.getContent();

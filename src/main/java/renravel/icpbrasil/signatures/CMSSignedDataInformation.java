@@ -5,7 +5,8 @@ import renravel.icpbrasil.cms.ICPBrasilSignedData;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.util.List;
 
 import org.bouncycastle.cms.CMSException;
@@ -35,9 +36,9 @@ public class CMSSignedDataInformation extends ICPBrasilSignedData {
      *
      * @param cmsinputfile Arquivo do PKCS#7
      */
-    public CMSSignedDataInformation(File cmsinputfile) throws CMSException, FileNotFoundException {
+    public CMSSignedDataInformation(File cmsinputfile) throws CMSException, IOException {
         // The parent class parses the file as CMS, so an unreadable file fails here.
-        super(new FileInputStream(cmsinputfile));
+        super(Files.readAllBytes(cmsinputfile.toPath()));
         this.cmsInputFile = cmsinputfile;
 
     }
@@ -89,11 +90,10 @@ public class CMSSignedDataInformation extends ICPBrasilSignedData {
      * @return o CMS lido do arquivo de entrada.
      */
     public CMSSignedData getCMSSignedData() {
-        try {
-            // Opens and parses the file again on every call, so later changes to the file are
-            // seen.
-            return new CMSSignedData(new FileInputStream(cmsInputFile));
-        } catch (FileNotFoundException | CMSException ex) {
+        // Opens and parses the file again on every call, so later changes to the file are seen.
+        try (FileInputStream in = new FileInputStream(cmsInputFile)) {
+            return new CMSSignedData(in);
+        } catch (IOException | CMSException ex) {
             CMS.anomalies.add("Erro ao carragar CMS");
             throw new RuntimeException("Erro ao carragar CMS");
         }

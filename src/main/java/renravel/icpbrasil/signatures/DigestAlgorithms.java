@@ -17,7 +17,7 @@ public class DigestAlgorithms {
     public static final AlgorithmIdentifier SHA1Digest = new AlgorithmIdentifier(new ASN1ObjectIdentifier("1.3.14.3.2.26"));
 
     /**
-     * SHA-256 OID, with no parameters. findSigner always uses this one for certificate hashes.
+     * SHA-256 OID, with no parameters.
      */
     public static final AlgorithmIdentifier SHA256Digest = new AlgorithmIdentifier(new ASN1ObjectIdentifier("2.16.840.1.101.3.4.2.1"));
 

@@ -70,9 +70,7 @@ public class Signature
         this.fileName = file.getName();
         try (FileInputStream inputFile = new FileInputStream(file))
         {
-            int tam = inputFile.available();
-            byte eContent[] = new byte[tam];
-            inputFile.read(eContent);
+            byte eContent[] = inputFile.readAllBytes();
             this.eContent = new BEROctetString(eContent);
         }
     }

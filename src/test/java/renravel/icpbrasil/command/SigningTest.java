@@ -8,6 +8,9 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.io.OutputStream;
+import java.math.BigInteger;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -16,14 +19,24 @@ import java.util.List;
 import java.util.Set;
 
 import org.bouncycastle.asn1.ASN1ObjectIdentifier;
+import org.bouncycastle.asn1.cmp.PKIStatus;
+import org.bouncycastle.asn1.cmp.PKIStatusInfo;
 import org.bouncycastle.asn1.cms.AttributeTable;
 import org.bouncycastle.asn1.esf.SignaturePolicyIdentifier;
+import org.bouncycastle.asn1.ess.ESSCertIDv2;
+import org.bouncycastle.asn1.ess.SigningCertificateV2;
 import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
+import org.bouncycastle.asn1.tsp.TimeStampResp;
+import org.bouncycastle.asn1.x509.GeneralName;
+import org.bouncycastle.asn1.x509.GeneralNames;
 import org.bouncycastle.cert.X509CertificateHolder;
 import org.bouncycastle.cms.CMSProcessableByteArray;
 import org.bouncycastle.cms.CMSSignedData;
 import org.bouncycastle.cms.SignerInformation;
 import org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoVerifierBuilder;
+import org.bouncycastle.tsp.TSPAlgorithms;
+import org.bouncycastle.tsp.TSPException;
+import org.bouncycastle.tsp.TimeStampRequestGenerator;
 import org.bouncycastle.util.encoders.Base64;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
@@ -42,6 +55,7 @@ import renravel.icpbrasil.signatures.Exceptions.InvalidOptionException;
 import renravel.icpbrasil.signatures.Signature;
 import renravel.icpbrasil.signatures.Subscriber;
 import renravel.icpbrasil.signatures.policy.PolicyObjectIdentifiers;
+import services.ICPBrasilServices;
 
 class SigningTest {
 
@@ -121,6 +135,16 @@ class SigningTest {
         assertEquals(type.getPolicy().getId(), policy(signer));
         assertArrayEquals(TEXT, (byte[]) data.getSignedContent().getContent());
         assertEquals(unsignedAttributes(PolicyObjectIdentifiers.getPolicyLevel(type.getPolicy())), unsignedAttributes(signer));
+        ESSCertIDv2 certId = SigningCertificateV2.getInstance(signer.getSignedAttributes().get(PKCSObjectIdentifiers.id_aa_signingCertificateV2)
+                .getAttrValues().getObjectAt(0)).getCerts()[0];
+        assertEquals(new GeneralNames(new GeneralName(fulano.getCertificate().getHolder().getIssuer())), certId.getIssuerSerial().getIssuer());
+    }
+
+    @Test
+    void fileWhoseSizeIsNotKnownAheadIsSignedWhole() throws Exception {
+        File proc = new File("/proc/version");
+        CMSSignedData data = verified(new FirstSignature(proc, fulano).execute(SignType.ADRB2V1), 1);
+        assertArrayEquals(Files.readAllBytes(proc.toPath()), (byte[]) data.getSignedContent().getContent());
     }
 
     @Test
@@ -149,6 +173,15 @@ class SigningTest {
         assertEquals(PolicyObjectIdentifiers.PA_AD_RA, policy(only(data)));
         assertArrayEquals(first, (byte[]) data.getSignedContent().getContent());
         assertEquals(unsignedAttributes(5), unsignedAttributes(only(data)));
+    }
+
+    @Test
+    void archiveContainerKeepsItsEarlierArchiveSignatures() throws Exception {
+        File cms = TestServices.write(dir, "first.p7s", new FirstSignature(document, fulano).execute(SignType.ADRB2V1));
+        File archive = TestServices.write(dir, "archive.p7s", new ArchiveSignature(cms, cms, fulano).execute(SignType.ADRA1V0));
+
+        CMSSignedData data = verified(new ArchiveSignature(archive, cms, fulano).execute(SignType.ADRA2V1), 2);
+        assertArrayEquals(Files.readAllBytes(cms.toPath()), (byte[]) data.getSignedContent().getContent());
     }
 
     @Test
@@ -187,14 +220,59 @@ class SigningTest {
     }
 
     @Test
-    void createFileWritesUnderTheDocumentsName() throws Exception {
+    void cmsWithoutCertificatesOrCRLsIsCoSigned() throws Exception {
+        config.setCertificateIncluded(false);
+        config.setCRLIncluded(false);
+        File first = TestServices.write(dir, "first.p7s", new FirstSignature(document, fulano).execute(SignType.ADRB2V1));
+        restoreSettings();
+
+        assertEquals(2, new CMSSignedData(new CoSignature(first, document, beltrano).execute(SignType.ADRB2V1)).getSignerInfos().size());
+    }
+
+    @Test
+    void createFileWritesToTheGivenPath() throws Exception {
         Signature signature = new Signature(config, document);
         CMS cms = new CMS(new Subscriber(fulano, SignType.ADRB2V1), signature, new URL(config.getLPAURL()), 1);
-        File written = new File("documento.txt.ass1.BER_DER.p7s");
-        written.delete();
+        File written = new File(dir, "saida.p7s");
 
-        cms.createFile("ignorado.p7s");
+        cms.createFile(written.getPath());
         verified(Files.readAllBytes(written.toPath()), 1);
+    }
+
+    @Test
+    void timeStampNotAnsweringTheRequestIsRefused() throws Exception {
+        ICPBrasilServices services = TestServices.get();
+        HttpURLConnection post = (HttpURLConnection) new URL(services.url + "tsa").openConnection();
+        post.setDoOutput(true);
+        try (OutputStream out = post.getOutputStream()) {
+            out.write(new TimeStampRequestGenerator().generate(TSPAlgorithms.SHA256, new byte[32], BigInteger.valueOf(100)).getEncoded());
+        }
+        services.documents.put("tsa-outro", post.getInputStream().readAllBytes());
+        services.documents.put("tsa-recusa", new TimeStampResp(new PKIStatusInfo(PKIStatus.rejection), null).getEncoded());
+
+        for (String answer : new String[] {"tsa-outro", "tsa-recusa"}) {
+            Signature signature = new Signature(config, document);
+            signature.setTsaUrl(new URL(services.url + answer));
+            CMS cms = new CMS(new Subscriber(fulano, SignType.ADRT2V1), signature, new URL(config.getLPAURL()), 1);
+            RuntimeException refused = assertThrows(RuntimeException.class, cms::build);
+            assertInstanceOf(TSPException.class, refused.getCause(), answer);
+        }
+    }
+
+    @Test
+    void policyFailingItsHashIsRefused() throws Exception {
+        ICPBrasilServices services = TestServices.get();
+        String path = "pa/" + SignType.ADRB2V1.getPolicy().getId() + ".der";
+        byte[] served = services.documents.get(path);
+        byte[] altered = served.clone();
+        altered[altered.length - 1]++;
+        services.documents.put(path, altered);
+        try {
+            RuntimeException refused = assertThrows(RuntimeException.class, () -> new FirstSignature(document, fulano).execute(SignType.ADRB2V1));
+            assertEquals("Politica ausente da LPA ou invalida", refused.getMessage());
+        } finally {
+            services.documents.put(path, served);
+        }
     }
 
     @Test

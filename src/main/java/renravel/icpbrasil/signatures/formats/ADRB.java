@@ -200,10 +200,9 @@ public class ADRB implements AttrTablesGenerator
 	 */
 	public IssuerSerial createIssuerSerial(X509Certificate signCert)
 	{
-		// The issuer name is rebuilt from the string form of getIssuerDN, so the encoded name may
-		// differ from the bytes in the certificate.
-		GeneralNames issuer = new GeneralNames(new GeneralName(new X500Name(signCert
-				.getIssuerDN().getName())));
+		// The issuer name is taken as encoded in the certificate.
+		GeneralNames issuer = new GeneralNames(new GeneralName(X500Name.getInstance(signCert
+				.getIssuerX500Principal().getEncoded())));
 		ASN1Integer serial = new ASN1Integer(signCert.getSerialNumber());
 
 		return new IssuerSerial(issuer, serial);

@@ -15,6 +15,7 @@ import java.io.IOException;
 import java.math.BigInteger;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.security.cert.CertificateException;
 import java.util.ArrayList;
 
 import org.bouncycastle.asn1.ASN1EncodableVector;
@@ -35,6 +36,8 @@ import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
 import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
 import org.bouncycastle.asn1.x509.Certificate;
 import org.bouncycastle.cert.X509CertificateHolder;
+import org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoVerifierBuilder;
+import org.bouncycastle.operator.OperatorCreationException;
 import org.bouncycastle.tsp.TSPException;
 import org.bouncycastle.tsp.TimeStampRequest;
 import org.bouncycastle.tsp.TimeStampRequestGenerator;
@@ -109,13 +112,20 @@ public class ADRT extends ADRB {
 	TimeStampResponse timeStampResp = createTimeStampResponse(timeStampReq);
 	TimeStampToken timeStampToken = null;
 	
-	// Checked failures from enriching the token are rethrown unchecked, so callers see a
+	// The response must answer this request with a token that its TSA certificate verifies.
+	// Checked failures, a refusal included, are rethrown unchecked, so callers see a
 	// RuntimeException instead.
 	try {
-	    timeStampToken = VerifyTimeStamp(timeStampResp.getTimeStampToken(),
-		    timeStampReq);
+	    timeStampResp.validate(timeStampReq);
+	    TimeStampToken token = timeStampResp.getTimeStampToken();
+	    if (token == null) {
+		throw new TSPException("Carimbo do tempo recusado, status " + timeStampResp.getStatus());
+	    }
+	    token.validate(new JcaSimpleSignerInfoVerifierBuilder().setProvider("BC").build(
+		    (X509CertificateHolder) token.getCertificates().getMatches(token.getSID()).iterator().next()));
+	    timeStampToken = VerifyTimeStamp(token, timeStampReq);
 	}
-    	catch (InvalidOptionException | IOException | TSPException e) {
+    	catch (InvalidOptionException | IOException | TSPException | OperatorCreationException | CertificateException e) {
 	    throw new RuntimeException(e);
 	}
 	return timeStampToken;
@@ -162,13 +172,14 @@ public class ADRT extends ADRB {
 	    // The request body must be fully written and closed before the response stream is read.
 	    dataOutputStream.close();
 	    
-	    ASN1InputStream asn1InputStream = new ASN1InputStream(
-		    new DataInputStream(connection.getInputStream()));
-	    TimeStampResponse timeStampResponse = new TimeStampResponse(
-		    asn1InputStream);
-	    connection.disconnect();
-	    
-	    return timeStampResponse;
+	    try (ASN1InputStream asn1InputStream = new ASN1InputStream(
+		    new DataInputStream(connection.getInputStream()))) {
+		TimeStampResponse timeStampResponse = new TimeStampResponse(
+			asn1InputStream);
+		return timeStampResponse;
+	    } finally {
+		connection.disconnect();
+	    }
 	}
 	catch (IOException | TSPException e) {
 	    CMS.anomalies.add("Erro ao criar TimeStampResponse");
@@ -302,7 +313,7 @@ public class ADRT extends ADRB {
 		Attribute attr = unsignedAttrTable.get(attrList.get(i));
 		if (attr == null){
 			attr = createAttributeToTST(attrList.get(i), cert);
-			unsignedAttrTable.add(attr.getAttrType(), attr.getAttrValues());
+			unsignedAttrTable = unsignedAttrTable.add(attr.getAttrType(), attr.getAttrValues());
 		}
 	}
 	}

@@ -34,9 +34,9 @@ public class Policy {
 
         lpaUrl.openConnection();
         // The stream is read only once; the first ASN.1 object in it must be the LPA sequence.
-        ASN1InputStream lpaInputStream = new ASN1InputStream(lpaUrl.openStream());
-
-        this.lpa = new LPA(ASN1Sequence.getInstance(lpaInputStream.readObject()));
+        try (ASN1InputStream lpaInputStream = new ASN1InputStream(lpaUrl.openStream())) {
+            this.lpa = new LPA(ASN1Sequence.getInstance(lpaInputStream.readObject()));
+        }
 
     }
 
@@ -60,8 +60,9 @@ public class Policy {
 
             paUrl.openConnection();
 
-            ASN1InputStream paInputStream = new ASN1InputStream(paUrl.openStream());
-            pa = paInputStream.readObject();
+            try (ASN1InputStream paInputStream = new ASN1InputStream(paUrl.openStream())) {
+                pa = paInputStream.readObject();
+            }
             if (this.validatePolicy(pa) != null) {
                 this.pa = ASN1Sequence.getInstance(pa);
                 return pa;
@@ -173,13 +174,16 @@ public class Policy {
     }
 
     /**
-     * Relies on getPolicy having stored pa and paUrl. If the lookup or validation fails, a
-     * previous call's values, or null, are used instead.
+     * Relies on getPolicy having stored pa and paUrl. A policy missing from the LPA, or failing
+     * its hash or period check, is refused.
      */
     public SignaturePolicyIdentifier createSignaturePolicyIdentifier(ASN1ObjectIdentifier paId) {
 
         try {
-            this.getPolicy(paId);
+            if (this.getPolicy(paId) == null) {
+                CMS.anomalies.add("Politica ausente da LPA ou invalida");
+                throw new RuntimeException("Politica ausente da LPA ou invalida");
+            }
         } catch (IOException ex) {
             CMS.anomalies.add("Erro ao acessar ID da politica");
             throw new RuntimeException("Erro ao acessar ID da politica", ex);

@@ -171,8 +171,8 @@ public class Util {
     }
 
     /**
-     * Returns the signer whose first signingCertificateV2 hash equals the SHA-256 of cert, or
-     * null; if several match, the last one wins.
+     * Returns the signer whose first signingCertificateV2 hash equals the hash of cert, or null;
+     * if several match, the last one wins.
      */
     public static SignerInfo findSigner(ASN1EncodableVector signerInfos, ICPBrasilCertificate cert){
         SignerInfo auxSignerInfo = null;
@@ -182,9 +182,9 @@ public class Util {
             SigningCertificateV2 signingCertificateV2 = SigningCertificateV2.getInstance(attributeTable.get(PKCSObjectIdentifiers.id_aa_signingCertificateV2).getAttrValues().getObjectAt(0));
             ESSCertIDv2 essCertIDv2 = ESSCertIDv2.getInstance(signingCertificateV2.getCerts()[0]);
             try {
-                // The hash is always SHA-256, so signers whose cert id uses another algorithm
-                // never match; it is recomputed on each pass through the loop.
-                byte[] certHash = new Digester(DigestAlgorithms.SHA256Digest).getDigest(cert.getEncoded());
+                // The hash uses the algorithm the cert id names; it is recomputed on each pass
+                // through the loop.
+                byte[] certHash = new Digester(essCertIDv2.getHashAlgorithm()).getDigest(cert.getEncoded());
                 if(Arrays.equals(essCertIDv2.getCertHash(), certHash)){
                     auxSignerInfo = signerInfo;
                 }

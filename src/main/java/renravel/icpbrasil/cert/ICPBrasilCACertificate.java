@@ -24,10 +24,7 @@ public class ICPBrasilCACertificate extends ICPBrasilCertificate {
     protected void checkVersion() {
         // Indexes 0 to 8 follow the X.509 KeyUsage bit order. Without the KeyUsage extension no
         // bit is set.
-        boolean[] keyUsage = certificate.getKeyUsage();
-        if (keyUsage == null) {
-            keyUsage = new boolean[9];
-        }
+        boolean[] keyUsage = getKeyUsage();
         if (keyUsage[0]) {
             addAnomaly(21, 0); // Tem digital signature
         }

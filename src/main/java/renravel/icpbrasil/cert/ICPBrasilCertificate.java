@@ -154,6 +154,14 @@ public class ICPBrasilCertificate extends Certificate {
         return crl.getX509CRL().isRevoked(certificate);
     }
 
+    /**
+     * The key usage bits, indexed in the X.509 order; without the extension no bit is set.
+     */
+    protected boolean[] getKeyUsage() {
+        boolean[] keyUsage = certificate.getKeyUsage();
+        return keyUsage == null ? new boolean[9] : keyUsage;
+    }
+
     public byte[] getKeyIdentifier() {
         return (new SubjectKeyIdentifier(holder.getSubjectPublicKeyInfo())).getKeyIdentifier();
     }

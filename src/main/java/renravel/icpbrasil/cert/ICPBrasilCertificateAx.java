@@ -24,10 +24,7 @@ public class ICPBrasilCertificateAx extends ICPBrasilFinalUserCertificate {
     @Override
     public void checkVersion() {
         // Read before the super call; without the key usage extension no bit is set.
-        boolean[] keyUsage = certificate.getKeyUsage();
-        if (keyUsage == null) {
-            keyUsage = new boolean[9];
-        }
+        boolean[] keyUsage = getKeyUsage();
         super.checkVersion();
         // The subject names are built after the base checks, and their anomalies are merged into
         // this certificate's list.
@@ -65,8 +62,9 @@ public class ICPBrasilCertificateAx extends ICPBrasilFinalUserCertificate {
         try {
             // Copied into a new list so the matched OIDs can be removed, leaving only the
             // unexpected ones for anomaly 23. Without the extension both OIDs are missing.
-            if (certificate.getExtendedKeyUsage() != null) {
-                extendedKeyUsage.addAll(certificate.getExtendedKeyUsage());
+            List<String> present = certificate.getExtendedKeyUsage();
+            if (present != null) {
+                extendedKeyUsage.addAll(present);
             }
             if (!extendedKeyUsage.contains("1.3.6.1.5.5.7.3.2")) {
                 addAnomaly(22, "1.3.6.1.5.5.7.3.2");

@@ -19,10 +19,7 @@ public class ICPBrasilCertificateSx extends ICPBrasilFinalUserCertificate {
 
     @Override
     protected void checkVersion() {
-        boolean[] keyUsage = certificate.getKeyUsage();
-        if (keyUsage == null) {
-            keyUsage = new boolean[9];
-        }
+        boolean[] keyUsage = getKeyUsage();
         super.checkVersion();
         if (keyUsage[0]) {
             addAnomaly(21, 0);

@@ -23,10 +23,7 @@ public class ICPBrasilCertificateTx extends ICPBrasilFinalUserCertificate {
     public void checkVersion() {
         super.checkVersion();
         // A missing key usage extension gives a null array: no bit is set.
-        boolean[] keyUsage = certificate.getKeyUsage();
-        if (keyUsage == null) {
-            keyUsage = new boolean[9];
-        }
+        boolean[] keyUsage = getKeyUsage();
         if (!keyUsage[0]) {
             addAnomaly(21, 0);
         }
@@ -58,8 +55,9 @@ public class ICPBrasilCertificateTx extends ICPBrasilFinalUserCertificate {
         try {
             // Copied so the expected OID can be removed, leaving only the extra ones for anomaly
             // 23. Without the extension the expected OID is missing.
-            if (certificate.getExtendedKeyUsage() != null) {
-                extendedKeyUsage.addAll(certificate.getExtendedKeyUsage());
+            List<String> present = certificate.getExtendedKeyUsage();
+            if (present != null) {
+                extendedKeyUsage.addAll(present);
             }
             if (!extendedKeyUsage.contains("1.3.6.1.5.5.7.3.8")) {
                 addAnomaly(22, "1.3.6.1.5.5.7.3.8");

@@ -3,8 +3,12 @@ package renravel.icpbrasil;
 import renravel.icpbrasil.cert.ICPBrasilCertificate;
 import renravel.icpbrasil.crl.ICPBrasilCRL;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
+import java.net.URLConnection;
 import java.security.cert.CRLException;
 import java.security.cert.CertificateException;
 import java.security.cert.CertificateFactory;
@@ -15,6 +19,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.Date;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -58,7 +63,7 @@ public class ICPBrasilCRLStore {
 
         String query = "INSERT INTO crl(issuer,url,emission,crl) VALUES (?,?,?,?);";
         try (PreparedStatement stmt = con.prepareStatement(query)) {
-            java.lang.String issuer = crl.getHolder().getIssuer().toString();
+            String issuer = crl.getHolder().getIssuer().toString();
             java.sql.Date emission = new java.sql.Date(crl.getThisUpdate().getTime());
             stmt.setString(1, issuer);
             stmt.setString(2, url);
@@ -75,14 +80,14 @@ public class ICPBrasilCRLStore {
      * @param issuer
      * @return
      */
-    protected ICPBrasilCRL getRecentCRL(java.lang.String issuer) throws SQLException {
+    protected ICPBrasilCRL getRecentCRL(String issuer) throws SQLException {
         String query = "SELECT crl FROM crl WHERE issuer = ? ORDER BY emission DESC;";
         try (PreparedStatement stmt = con.prepareStatement(query)) {
             stmt.setString(1, issuer);
             ResultSet result = stmt.executeQuery();
             while (result.next()) {
                 try {
-                    return ICPBrasilCRL.getInstance(new java.io.ByteArrayInputStream(result.getBytes("crl")));
+                    return ICPBrasilCRL.getInstance(new ByteArrayInputStream(result.getBytes("crl")));
                 } catch (CertificateException|CRLException | IOException ex) {
                     Logger.getLogger(ICPBrasilCRLStore.class.getName()).log(Level.SEVERE, null, ex);
                 }
@@ -99,12 +104,12 @@ public class ICPBrasilCRLStore {
      * @return
      */
     public ICPBrasilCRL getCRL(ICPBrasilCertificate cert) {
-        java.lang.String issuer = cert.getHolder().getIssuer().toString();
+        String issuer = cert.getHolder().getIssuer().toString();
         ICPBrasilCRL crl = null;
         if (ICPBrasilStore.getInstance().getConfig().isDoCRLCache()) {
             try {
                 crl = getRecentCRL(issuer);
-                if (crl != null && crl.getNextUpdate() != null && crl.getNextUpdate().after(new java.util.Date())) {
+                if (crl != null && crl.getNextUpdate() != null && crl.getNextUpdate().after(new Date())) {
                     return crl;
                 }
             } catch (SQLException ex) {
@@ -114,10 +119,10 @@ public class ICPBrasilCRLStore {
         for (DistributionPoint point : cert.getCRLDistributionPoints()) {
             GeneralNames gns = GeneralNames.getInstance(point.getDistributionPoint().getName());
 
-            java.lang.String name = gns.getNames()[0].getName().toString();
+            String name = gns.getNames()[0].getName().toString();
 
             try {
-                crl = ICPBrasilCRL.getInstance(downloadCRL(new java.net.URL(name)));
+                crl = ICPBrasilCRL.getInstance(downloadCRL(new URL(name)));
                 if (crl.isICPBrasil()) {
                     if (ICPBrasilStore.getInstance().getConfig().isDoCRLCache()) {
                         try {
@@ -135,9 +140,9 @@ public class ICPBrasilCRLStore {
         return null;
     }
 
-    protected X509CRL downloadCRL(java.net.URL url) throws IOException, CRLException {
-        java.net.URLConnection con = url.openConnection();
-        try (java.io.InputStream in = con.getInputStream()) {
+    protected X509CRL downloadCRL(URL url) throws IOException, CRLException {
+        URLConnection con = url.openConnection();
+        try (InputStream in = con.getInputStream()) {
             X509CRL crl = (X509CRL) X509CertificateFactory.generateCRL(in);
             return crl;
         }
@@ -160,7 +165,7 @@ public class ICPBrasilCRLStore {
     /**
      * SQL para criação do Banco de Dados (SQuitE - SQLite)
      */
-    private static final java.lang.String createSQL = "--DROP TABLE IF EXISTS crl\n"
+    private static final String createSQL = "--DROP TABLE IF EXISTS crl\n"
             + "CREATE TABLE IF NOT EXISTS crl (\n"
             + "    issuer VARCHAR(513),\n"
             + "    url VARCHAR(257),\n"

@@ -84,7 +84,7 @@ public class ICPBrasilCertificateStore {
         String query = "SELECT COUNT(*) FROM certificate WHERE publickey_identifier = ? OR ( issuer = ? AND serial_number = ?);";
 
         byte[] keyIdentifier = cert.getKeyIdentifier();
-        java.lang.String issuer = cert.getHolder().getIssuer().toString();
+        String issuer = cert.getHolder().getIssuer().toString();
         BigInteger serial = cert.getHolder().getSerialNumber();
 
         try (PreparedStatement stmt = con.prepareStatement(query)) {
@@ -113,10 +113,10 @@ public class ICPBrasilCertificateStore {
      * @param cert
      * @return
      */
-    public java.lang.String getAliasName(ICPBrasilCertificate cert) throws SQLException {
+    public String getAliasName(ICPBrasilCertificate cert) throws SQLException {
         String query = "SELECT alias_name FROM certificate WHERE publickey_identifier = ? OR (issuer = ? AND serial_number = ?) LIMIT 1;";
         try (PreparedStatement stmt = con.prepareStatement(query)) {
-            java.lang.String issuer = cert.getHolder().getIssuer().toString();
+            String issuer = cert.getHolder().getIssuer().toString();
             BigInteger serial = cert.getHolder().getSerialNumber();
             byte[] keyIdentifier = cert.getKeyIdentifier();
             stmt.setBytes(1, keyIdentifier);
@@ -152,7 +152,7 @@ public class ICPBrasilCertificateStore {
      * @param cert
      * @param aliasName
      */
-    public void save(ICPBrasilCertificate cert, java.lang.String aliasName) throws CertificateEncodingException, SQLException {
+    public void save(ICPBrasilCertificate cert, String aliasName) throws CertificateEncodingException, SQLException {
         System.out.println("UPDATE " + aliasName);
         int update = update(cert);
         if (update == 0) {
@@ -172,7 +172,7 @@ public class ICPBrasilCertificateStore {
      * @param serial
      * @return
      */
-    public ICPBrasilCertificate loadCertificate(java.lang.String issuer, BigInteger serial) throws SQLException {
+    public ICPBrasilCertificate loadCertificate(String issuer, BigInteger serial) throws SQLException {
 
         String query = "SELECT certificate FROM certificate WHERE issuer = ? AND serial_number = ?;";
 
@@ -243,11 +243,11 @@ public class ICPBrasilCertificateStore {
      * @param cert
      * @param aliasName
      */
-    protected void insert(ICPBrasilCertificate cert, java.lang.String aliasName) throws SQLException, CertificateEncodingException {
+    protected void insert(ICPBrasilCertificate cert, String aliasName) throws SQLException, CertificateEncodingException {
 
         byte[] keyIdentifier = cert.getKeyIdentifier();
-        java.lang.String issuer = cert.getHolder().getIssuer().toString();
-        java.lang.String subject = cert.getHolder().getSubject().toString();
+        String issuer = cert.getHolder().getIssuer().toString();
+        String subject = cert.getHolder().getSubject().toString();
         BigInteger serial = cert.getHolder().getSerialNumber();
 
         String query = "INSERT INTO certificate(alias_name,publickey_identifier,issuer,subject,serial_number,root,final_user,certificate) VALUES(?,?,?,?,?,?,?,?);";
@@ -276,8 +276,8 @@ public class ICPBrasilCertificateStore {
     protected int update(ICPBrasilCertificate cert) throws SQLException, CertificateEncodingException {
 
         byte[] keyIdentifier = cert.getKeyIdentifier();
-        java.lang.String issuer = cert.getHolder().getIssuer().toString();
-        java.lang.String subject = cert.getHolder().getSubject().toString();
+        String issuer = cert.getHolder().getIssuer().toString();
+        String subject = cert.getHolder().getSubject().toString();
         BigInteger serial = cert.getHolder().getSerialNumber();
 
         String query = "UPDATE certificate SET root = ?, final_user = ? , certificate = ?, subject = ? WHERE publickey_identifier = ? OR (issuer = ? AND serial_number = ?);";
@@ -383,7 +383,7 @@ public class ICPBrasilCertificateStore {
 
         List<ICPBrasilCertificate> certs = new LinkedList();
 
-        java.lang.String caName = ca.getHolder().getSubject().toString();
+        String caName = ca.getHolder().getSubject().toString();
 
         String query = "SELECT certificate FROM certificate WHERE issuer = ? AND root = ?;";
         try (PreparedStatement stmt = con.prepareStatement(query)) {
@@ -407,7 +407,7 @@ public class ICPBrasilCertificateStore {
      * @return
      */
     public ICPBrasilCertificate getCA(ICPBrasilCertificate cert) throws SQLException, CertificateException, CertificateEncodingException, IOException {
-        java.lang.String issuer = cert.getHolder().getIssuer().toString();
+        String issuer = cert.getHolder().getIssuer().toString();
         ICPBrasilCertificate certificate = getCertificate(issuer);
         if (certificate != null) {
             return certificate;
@@ -432,7 +432,7 @@ public class ICPBrasilCertificateStore {
      * @param name
      * @return
      */
-    protected ICPBrasilCertificate getCertificate(java.lang.String name) throws SQLException, CertificateException, CertificateEncodingException, IOException {
+    protected ICPBrasilCertificate getCertificate(String name) throws SQLException, CertificateException, CertificateEncodingException, IOException {
 
         String query = "SELECT certificate FROM certificate WHERE subject = ?;";
         try (PreparedStatement stmt = con.prepareStatement(query)) {
@@ -508,7 +508,7 @@ public class ICPBrasilCertificateStore {
             if (id.getSubjectKeyIdentifier() != null) {
                 return loadCertificate(id.getSubjectKeyIdentifier());
             } else if (id.getIssuer() != null && id.getSerialNumber() != null) {
-                java.lang.String issuer = id.getIssuer().toString();
+                String issuer = id.getIssuer().toString();
                 BigInteger serialNumber = id.getSerialNumber();
                 return loadCertificate(issuer, serialNumber);
             }
@@ -524,7 +524,7 @@ public class ICPBrasilCertificateStore {
             System.out.println("Versão 1");
 
             SignerId siD = signerInfo.getSID();
-            java.lang.String issuer = siD.getIssuer().toString();
+            String issuer = siD.getIssuer().toString();
             try {
                 s = loadCertificate(issuer, siD.getSerialNumber());
             } catch (SQLException ex) {
@@ -547,7 +547,7 @@ public class ICPBrasilCertificateStore {
         return null;
     }
 
-    private static final java.lang.String createSQL
+    private static final String createSQL
             = "--DROP TABLE IF EXISTS certificate;\n"
             + "CREATE TABLE IF NOT EXISTS certificate (\n"
             + "    alias_name VARCHAR(51),\n"

@@ -33,7 +33,7 @@ public class ICPBrasilSigner {
         this.cert = cert;
         List<ICPBrasilCertificate> tree = cert.getChain();
 
-        chain = new java.security.cert.Certificate[tree.size()];
+        chain = new Certificate[tree.size()];
 
         for (int i = 0; i < chain.length; i++) {
             chain[i] = tree.get(i).getX509Certificate();

@@ -308,7 +308,7 @@ public class ICPBrasilSignedData extends CMSSignedData {
      */
     public static void main(String[] args) throws Exception {
         Security.addProvider(new BouncyCastleProvider());
-        final javax.swing.JFileChooser fc = new JFileChooser();
+        JFileChooser fc = new JFileChooser();
 
         fc.setMultiSelectionEnabled(false);
         int resp = fc.showOpenDialog(null);

@@ -80,7 +80,7 @@ public class ICPBrasilCRL extends X509CRL {
         return crl;
     }
     
-    public org.bouncycastle.cert.X509CRLHolder getHolder() {
+    public X509CRLHolder getHolder() {
         return holder;
     }
     

@@ -530,7 +530,7 @@ public class CMS {
 
                 //**************************************** CODIFICAO base64 ********************************************************//
                 case base64:
-                    this.cmsByteArray = org.bouncycastle.util.encoders.Base64.encode(this.cms.getEncoded());
+                    this.cmsByteArray = Base64.encode(this.cms.getEncoded());
                     break;
 
                 //**************************************** CODIFICAO BER/DER *******************************************************//

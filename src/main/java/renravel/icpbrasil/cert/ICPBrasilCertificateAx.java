@@ -66,15 +66,15 @@ public class ICPBrasilCertificateAx extends ICPBrasilFinalUserCertificate {
             if (present != null) {
                 extendedKeyUsage.addAll(present);
             }
-            if (!extendedKeyUsage.contains("1.3.6.1.5.5.7.3.2")) {
-                addAnomaly(22, "1.3.6.1.5.5.7.3.2");
+            if (!extendedKeyUsage.contains(AUTENTICACAO_CLIENTE)) {
+                addAnomaly(22, AUTENTICACAO_CLIENTE);
             } else {
-                extendedKeyUsage.remove("1.3.6.1.5.5.7.3.2");
+                extendedKeyUsage.remove(AUTENTICACAO_CLIENTE);
             }
-            if (!extendedKeyUsage.contains("1.3.6.1.5.5.7.3.4")) {
-                addAnomaly(22, "1.3.6.1.5.5.7.3.4");
+            if (!extendedKeyUsage.contains(EMAIL_SEGURO)) {
+                addAnomaly(22, EMAIL_SEGURO);
             } else {
-                extendedKeyUsage.remove("1.3.6.1.5.5.7.3.4");
+                extendedKeyUsage.remove(EMAIL_SEGURO);
             }
             if (!extendedKeyUsage.isEmpty()) {
                 for (String extKeyUsage : extendedKeyUsage) {

@@ -59,10 +59,10 @@ public class ICPBrasilCertificateTx extends ICPBrasilFinalUserCertificate {
             if (present != null) {
                 extendedKeyUsage.addAll(present);
             }
-            if (!extendedKeyUsage.contains("1.3.6.1.5.5.7.3.8")) {
-                addAnomaly(22, "1.3.6.1.5.5.7.3.8");
+            if (!extendedKeyUsage.contains(TIME_STAMP)) {
+                addAnomaly(22, TIME_STAMP);
             } else {
-                extendedKeyUsage.remove("1.3.6.1.5.5.7.3.8");
+                extendedKeyUsage.remove(TIME_STAMP);
             }
             if (!extendedKeyUsage.isEmpty()) {
                 for (String extKeyUsage : extendedKeyUsage) {

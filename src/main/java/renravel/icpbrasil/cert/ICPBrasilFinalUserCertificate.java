@@ -28,7 +28,7 @@ public class ICPBrasilFinalUserCertificate extends ICPBrasilCertificate {
         Extension extPolicies = holder.getExtension(X509Extension.certificatePolicies);
         // Only the first policy is checked; it must lie under the 2.16.76.1.2 arc.
         if (extPolicies == null || !CertificatePolicies.getInstance(extPolicies.getParsedValue())
-                .getPolicyInformation()[0].getPolicyIdentifier().getId().startsWith("2.16.76.1.2.")) {
+                .getPolicyInformation()[0].getPolicyIdentifier().getId().startsWith(POLICIE_BEGIN)) {
             addAnomaly(0);
         }
         // Basic constraints must not be critical, while extended key usage must be critical.

@@ -120,10 +120,9 @@ public class ICPBrasilSignature {
         if (signedAttributes == null) {
             return new ICPBrasilSignature(cms, signerInformation);
         }
-        ASN1ObjectIdentifier signaturePolicyIdentifier = new ASN1ObjectIdentifier("1.2.840.113549.1.9.16.2.15");
         Map<ASN1ObjectIdentifier, Attribute> hash = signedAttributes.toHashtable();
-        if (hash.containsKey(signaturePolicyIdentifier)) {
-            Attribute attribute = hash.get(signaturePolicyIdentifier);
+        if (hash.containsKey(PKCSObjectIdentifiers.id_aa_ets_sigPolicyId)) {
+            Attribute attribute = hash.get(PKCSObjectIdentifiers.id_aa_ets_sigPolicyId);
             DERSequence seq = (DERSequence) attribute.getAttrValues().getObjectAt(0);
             ASN1ObjectIdentifier oid = (ASN1ObjectIdentifier) seq.getObjectAt(0);
             if (oid.toString().startsWith(ADRB)) {
@@ -273,11 +272,10 @@ public class ICPBrasilSignature {
             }
         }
         //atributos nao assinados
-        ASN1ObjectIdentifier oid = new ASN1ObjectIdentifier("1.2.840.113549.1.9.16.2.14");
         stamps = new LinkedList<>();
         AttributeTable attrs = signerInformation.getUnsignedAttributes();
         if (attrs != null) {
-            Attribute attr = attrs.get(oid);
+            Attribute attr = attrs.get(PKCSObjectIdentifiers.id_aa_signatureTimeStampToken);
             if (attr != null) {
                 ASN1Set attrValues = attr.getAttrValues();
                 int size = attrValues.size();

@@ -31,6 +31,7 @@ import org.bouncycastle.asn1.ASN1Sequence;
 import org.bouncycastle.asn1.ASN1Set;
 import org.bouncycastle.asn1.cms.ContentInfo;
 import org.bouncycastle.asn1.cms.SignedData;
+import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
 import org.bouncycastle.cert.X509CRLHolder;
 import org.bouncycastle.cert.X509CertificateHolder;
 import org.bouncycastle.cms.CMSException;
@@ -109,7 +110,7 @@ public class ICPBrasilSignedData extends CMSSignedData {
 
             // Verificação do tipo de conteúdo
             try {
-                if (!this.getSignedData().getEncapContentInfo().getContentType().toString().equals("1.2.840.113549.1.7.1")) {
+                if (!this.getSignedData().getEncapContentInfo().getContentType().equals(PKCSObjectIdentifiers.data)) {
                     anomalys.add(new SignedDataAnomaly(2));
                 }
             } catch (IllegalArgumentException ex) {

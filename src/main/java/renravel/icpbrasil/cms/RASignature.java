@@ -6,6 +6,7 @@ import org.bouncycastle.asn1.ASN1ObjectIdentifier;
 import org.bouncycastle.asn1.DERSequence;
 import org.bouncycastle.asn1.cms.Attribute;
 import org.bouncycastle.asn1.cms.AttributeTable;
+import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
 import org.bouncycastle.cms.SignerInformation;
 
 /**
@@ -19,30 +20,27 @@ public class RASignature extends RCSignature {
     @Override
     protected void generateVersion() {        
         AttributeTable signedAttributes = signerInformation.getSignedAttributes();
-        // This OID is the CMS signature-policy-identifier signed attribute; its first element is
-        // the policy OID.
-        ASN1ObjectIdentifier signaturePolicyIdentifier = new ASN1ObjectIdentifier("1.2.840.113549.1.9.16.2.15");
         
         Hashtable<ASN1ObjectIdentifier, Attribute> attributesByOid = signedAttributes.toHashtable();
-        Attribute attr = attributesByOid.get(signaturePolicyIdentifier);
+        Attribute attr = attributesByOid.get(PKCSObjectIdentifiers.id_aa_ets_sigPolicyId);
         // This throws if the attribute is absent, since attr is then null.
         ASN1ObjectIdentifier oid = (ASN1ObjectIdentifier) ((DERSequence) (attr.getAttrValues().getObjectAt(0))).getObjectAt(0);
         String oidString = oid.toString();
         // Only OIDs under the 2.16.76.1.7.1.5 arc are mapped to AD-RA; e.g. 2.16.76.1.7.1.5.2.1
         // gives "AD-RA 2.1v".
-        if(oidString.startsWith("2.16.76.1.7.1.5")){
+        if(oidString.startsWith(ADRA)){
             icpVersion = "AD-RA ";
             switch(oidString){
-                case "2.16.76.1.7.1.5.1":
+                case ADRA1V0:
                     icpVersion += "1.0v";
                     break;
-                case "2.16.76.1.7.1.5.1.1":
+                case ADRA1V1:
                     icpVersion += "1.1v";
                     break;
-                case "2.16.76.1.7.1.5.2":
+                case ADRA2V0:
                     icpVersion += "2.0v";
                     break;
-                case "2.16.76.1.7.1.5.2.1":
+                case ADRA2V1:
                     icpVersion += "2.1v";
                     break;
                 default:

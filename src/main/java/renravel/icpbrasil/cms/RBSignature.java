@@ -8,6 +8,7 @@ import org.bouncycastle.asn1.ASN1ObjectIdentifier;
 import org.bouncycastle.asn1.DERSequence;
 import org.bouncycastle.asn1.cms.Attribute;
 import org.bouncycastle.asn1.cms.AttributeTable;
+import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
 import org.bouncycastle.cms.SignerInformation;
 
 /**
@@ -35,29 +36,28 @@ public class RBSignature extends ICPBrasilSignature {
     
     protected void generateVersion(){
         AttributeTable signedAttributes = signerInformation.getSignedAttributes();
-        ASN1ObjectIdentifier signaturePolicyIdentifier = new ASN1ObjectIdentifier("1.2.840.113549.1.9.16.2.15");
         
         // This throws a NullPointerException when the signature has no signed attributes, or when
         // the policy attribute is absent.
         Map<ASN1ObjectIdentifier, Attribute> attributesByOid = signedAttributes.toHashtable();
-        Attribute attr = attributesByOid.get(signaturePolicyIdentifier);
+        Attribute attr = attributesByOid.get(PKCSObjectIdentifiers.id_aa_ets_sigPolicyId);
         ASN1ObjectIdentifier oid = (ASN1ObjectIdentifier) ((DERSequence) (attr.getAttrValues().getObjectAt(0))).getObjectAt(0);
         String oidString = oid.toString();
         // The prefix test is textual, so "2.16.76.1.7.1.10" would also pass it, but it then falls
         // to the default case and yields "?".
-        if(oidString.startsWith("2.16.76.1.7.1.1")){
+        if(oidString.startsWith(ADRB)){
             icpVersion = "AD-RB ";
             switch(oidString){
-                case "2.16.76.1.7.1.1.1":
+                case ADRB1V0:
                     icpVersion += "1.0v";
                     break;
-                case "2.16.76.1.7.1.1.1.1":
+                case ADRB1V1:
                     icpVersion += "1.1v";
                     break;
-                case "2.16.76.1.7.1.1.2":
+                case ADRB2V0:
                     icpVersion += "2.0v";
                     break;
-                case "2.16.76.1.7.1.1.2.1":
+                case ADRB2V1:
                     icpVersion += "2.1v";
                     break;
                 default:

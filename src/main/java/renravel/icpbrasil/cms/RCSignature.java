@@ -6,6 +6,7 @@ import org.bouncycastle.asn1.ASN1ObjectIdentifier;
 import org.bouncycastle.asn1.DERSequence;
 import org.bouncycastle.asn1.cms.Attribute;
 import org.bouncycastle.asn1.cms.AttributeTable;
+import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
 import org.bouncycastle.cms.SignerInformation;
 
 /**
@@ -19,28 +20,26 @@ public class RCSignature extends RVSignature {
     @Override
     protected void generateVersion() {
         AttributeTable signedAttributes = signerInformation.getSignedAttributes();
-        // This is the signature-policy-identifier attribute OID, read from the signed attributes.
-        ASN1ObjectIdentifier signaturePolicyIdentifier = new ASN1ObjectIdentifier("1.2.840.113549.1.9.16.2.15");
         
         Hashtable<ASN1ObjectIdentifier, Attribute> attributesByOid = signedAttributes.toHashtable();
-        Attribute attr = attributesByOid.get(signaturePolicyIdentifier);
+        Attribute attr = attributesByOid.get(PKCSObjectIdentifiers.id_aa_ets_sigPolicyId);
         // This throws if the attribute is missing or its first value is not a DERSequence.
         ASN1ObjectIdentifier oid = (ASN1ObjectIdentifier) ((DERSequence) (attr.getAttrValues().getObjectAt(0))).getObjectAt(0);
         String oidString = oid.toString();
         // Maps the 2.16.76.1.7.1.4 arc to AD-RC; e.g. 2.16.76.1.7.1.4.1.1 gives "AD-RC 1.1v".
-        if(oidString.startsWith("2.16.76.1.7.1.4")){
+        if(oidString.startsWith(ADRC)){
             icpVersion = "AD-RC ";
             switch(oidString){
-                case "2.16.76.1.7.1.4.1":
+                case ADRC1V0:
                     icpVersion += "1.0v";
                     break;
-                case "2.16.76.1.7.1.4.1.1":
+                case ADRC1V1:
                     icpVersion += "1.1v";
                     break;
-                case "2.16.76.1.7.1.4.2":
+                case ADRC2V0:
                     icpVersion += "2.0v";
                     break;
-                case "2.16.76.1.7.1.4.2.1":
+                case ADRC2V1:
                     icpVersion += "2.1v";
                     break;
                 default:

@@ -8,6 +8,7 @@ import org.bouncycastle.asn1.ASN1ObjectIdentifier;
 import org.bouncycastle.asn1.DERSequence;
 import org.bouncycastle.asn1.cms.Attribute;
 import org.bouncycastle.asn1.cms.AttributeTable;
+import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
 import org.bouncycastle.cms.SignerInformation;
 
 /**
@@ -23,28 +24,26 @@ public class RTSignature extends RBSignature{
     @Override
     protected void generateVersion() {
         AttributeTable signedAttributes = signerInformation.getSignedAttributes();
-        // This is the signature-policy-identifier attribute OID, read from the signed attributes.
-        ASN1ObjectIdentifier signaturePolicyIdentifier = new ASN1ObjectIdentifier("1.2.840.113549.1.9.16.2.15");
         
         Hashtable<ASN1ObjectIdentifier, Attribute> attributesByOid = signedAttributes.toHashtable();
-        Attribute attr = attributesByOid.get(signaturePolicyIdentifier);
+        Attribute attr = attributesByOid.get(PKCSObjectIdentifiers.id_aa_ets_sigPolicyId);
         // This throws if the attribute is missing or its first value is not a DERSequence.
         ASN1ObjectIdentifier oid = (ASN1ObjectIdentifier) ((DERSequence) (attr.getAttrValues().getObjectAt(0))).getObjectAt(0);
         String oidString = oid.toString();
         // Maps the 2.16.76.1.7.1.2 arc to AD-RT; e.g. 2.16.76.1.7.1.2.2 gives "AD-RT 2.0v".
-        if(oidString.startsWith("2.16.76.1.7.1.2")){
+        if(oidString.startsWith(ADRT)){
             icpVersion = "AD-RT ";
             switch(oidString){
-                case "2.16.76.1.7.1.2.1":
+                case ADRT1V0:
                     icpVersion += "1.0v";
                     break;
-                case "2.16.76.1.7.1.2.1.1":
+                case ADRT1V1:
                     icpVersion += "1.1v";
                     break;
-                case "2.16.76.1.7.1.2.2":
+                case ADRT2V0:
                     icpVersion += "2.0v";
                     break;
-                case "2.16.76.1.7.1.2.2.1":
+                case ADRT2V1:
                     icpVersion += "2.1v";
                     break;
                 default:

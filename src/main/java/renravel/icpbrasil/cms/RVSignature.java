@@ -6,6 +6,7 @@ import org.bouncycastle.asn1.ASN1ObjectIdentifier;
 import org.bouncycastle.asn1.DERSequence;
 import org.bouncycastle.asn1.cms.Attribute;
 import org.bouncycastle.asn1.cms.AttributeTable;
+import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
 import org.bouncycastle.cms.SignerInformation;
 
 /**
@@ -19,28 +20,26 @@ public class RVSignature extends RTSignature {
     @Override
     protected void generateVersion() {
         AttributeTable signedAttributes = signerInformation.getSignedAttributes();
-        // This is the signature-policy-identifier attribute OID, read from the signed attributes.
-        ASN1ObjectIdentifier signaturePolicyIdentifier = new ASN1ObjectIdentifier("1.2.840.113549.1.9.16.2.15");
         
         Hashtable<ASN1ObjectIdentifier, Attribute> attributesByOid = signedAttributes.toHashtable();
-        Attribute attr = attributesByOid.get(signaturePolicyIdentifier);
+        Attribute attr = attributesByOid.get(PKCSObjectIdentifiers.id_aa_ets_sigPolicyId);
         // This throws if the attribute is missing or its first value is not a DERSequence.
         ASN1ObjectIdentifier oid = (ASN1ObjectIdentifier) ((DERSequence) (attr.getAttrValues().getObjectAt(0))).getObjectAt(0);
         String oidString = oid.toString();
         // Maps the 2.16.76.1.7.1.3 arc to AD-RV; e.g. 2.16.76.1.7.1.3.1 gives "AD-RV 1.0v".
-        if(oidString.startsWith("2.16.76.1.7.1.3")){
+        if(oidString.startsWith(ADRV)){
             icpVersion = "AD-RV ";
             switch(oidString){
-                case "2.16.76.1.7.1.3.1":
+                case ADRV1V0:
                     icpVersion += "1.0v";
                     break;
-                case "2.16.76.1.7.1.3.1.1":
+                case ADRV1V1:
                     icpVersion += "1.1v";
                     break;
-                case "2.16.76.1.7.1.3.2":
+                case ADRV2V0:
                     icpVersion += "2.0v";
                     break;
-                case "2.16.76.1.7.1.3.2.1":
+                case ADRV2V1:
                     icpVersion += "2.1v";
                     break;
                 default:

@@ -36,14 +36,14 @@ public class ICPBrasilCRLStore {
     File db;
     Connection con;
 
-    static CertificateFactory X509CertificateFactory = null;
+    static CertificateFactory x509CertificateFactory = null;
 
     public ICPBrasilCRLStore(File db) throws CertificateException, ClassNotFoundException, SQLException, IOException {
         this.db = db;
         Class.forName("org.sqlite.JDBC");
         con = DriverManager.getConnection("jdbc:sqlite:" + db);
-        if (X509CertificateFactory == null) {
-            X509CertificateFactory = CertificateFactory.getInstance("X.509");
+        if (x509CertificateFactory == null) {
+            x509CertificateFactory = CertificateFactory.getInstance("X.509");
         }
 
         try (Statement stmt = con.createStatement()) {
@@ -143,7 +143,7 @@ public class ICPBrasilCRLStore {
     protected X509CRL downloadCRL(URL url) throws IOException, CRLException {
         URLConnection con = url.openConnection();
         try (InputStream in = con.getInputStream()) {
-            X509CRL crl = (X509CRL) X509CertificateFactory.generateCRL(in);
+            X509CRL crl = (X509CRL) x509CertificateFactory.generateCRL(in);
             return crl;
         }
     }

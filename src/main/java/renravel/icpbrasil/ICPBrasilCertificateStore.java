@@ -58,7 +58,7 @@ public class ICPBrasilCertificateStore {
     public static final String METHOD_HTTP = "1.3.6.1.5.5.7.48.2";
     public static final String METHOD_OCSP = "1.3.6.1.5.5.7.48.1";
 
-    static CertificateFactory X509CertificateFactory = null;
+    static CertificateFactory x509CertificateFactory = null;
 
     protected ICPBrasilCertificateStore(File db) throws SQLException, IOException, ClassNotFoundException {
         this.db = db;
@@ -334,13 +334,13 @@ public class ICPBrasilCertificateStore {
 
         List<X509Certificate> list = new LinkedList<>();
 
-        if (X509CertificateFactory == null) {
-            X509CertificateFactory = CertificateFactory.getInstance("X.509");
+        if (x509CertificateFactory == null) {
+            x509CertificateFactory = CertificateFactory.getInstance("X.509");
         }
 
         Logger.getLogger(ICPBrasilCertificate.class.getName()).log(Level.INFO, "Download:" + url.toString());
         try (InputStream in = url.openStream()) {
-            list.addAll((Collection<? extends X509Certificate>) X509CertificateFactory.generateCertificates(in));
+            list.addAll((Collection<? extends X509Certificate>) x509CertificateFactory.generateCertificates(in));
         }
 
         ICPBrasilCertificate[] certificates = new ICPBrasilCertificate[list.size()];
@@ -367,11 +367,11 @@ public class ICPBrasilCertificateStore {
     }
 
     protected Collection<X509Certificate> loadCertPath(URL url) throws FileNotFoundException, CertificateException, MalformedURLException, IOException {
-        if (X509CertificateFactory == null) {
-            X509CertificateFactory = CertificateFactory.getInstance("X.509");
+        if (x509CertificateFactory == null) {
+            x509CertificateFactory = CertificateFactory.getInstance("X.509");
         }
         try (InputStream in = url.openStream()) {
-            return (Collection<X509Certificate>) X509CertificateFactory.generateCertificates(in);
+            return (Collection<X509Certificate>) x509CertificateFactory.generateCertificates(in);
         }
     }
 
@@ -523,10 +523,10 @@ public class ICPBrasilCertificateStore {
         if (signerInfo.getVersion() == 1) {
             System.out.println("Versão 1");
 
-            SignerId siD = signerInfo.getSID();
-            String issuer = siD.getIssuer().toString();
+            SignerId sid = signerInfo.getSID();
+            String issuer = sid.getIssuer().toString();
             try {
-                s = loadCertificate(issuer, siD.getSerialNumber());
+                s = loadCertificate(issuer, sid.getSerialNumber());
             } catch (SQLException ex) {
                 Logger.getLogger(ICPBrasilCertificateStore.class.getName()).log(Level.SEVERE, null, ex);
             }

@@ -80,8 +80,8 @@ public class ICPBrasilConfig {
      * The argument is used directly as the JSON key, so it must be one of the AD-* names or
      * another stored key; otherwise JSONException is thrown.
      */
-    public String getOID(String sigantureType) throws JSONException{
-    	return json.getString(sigantureType);
+    public String getOID(String signatureType) throws JSONException{
+    	return json.getString(signatureType);
     }
     
     public ICPBrasilConfig() throws JSONException {

@@ -27,9 +27,9 @@ public class Log {
         FileHandler certificateLog = new FileHandler(dir + dateFormat.format(new Date())+"CertificateCheck.xml", true);
         certificateLogger.addHandler(certificateLog);
         
-        FileHandler assLog = new FileHandler(dir + dateFormat.format(new Date())+"logAssinatura.xml", true);
+        FileHandler signerLog = new FileHandler(dir + dateFormat.format(new Date())+"logAssinatura.xml", true);
 		// Signing events go to the logger named "assinador"; other code must use that exact name
 		// to reach this file.
-		signerLogger.addHandler(assLog);
+		signerLogger.addHandler(signerLog);
 	}
 }

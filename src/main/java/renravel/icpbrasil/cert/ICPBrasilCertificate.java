@@ -336,8 +336,8 @@ public class ICPBrasilCertificate extends Certificate {
     protected static String getICPBrasilVersion(X509CertificateHolder holder, X509Certificate cert) {
         Extension ext = holder.getExtension(X509Extension.basicConstraints);
         if (ext != null) {
-            BasicConstraints basicc = BasicConstraints.getInstance(ext.getParsedValue());
-            if (basicc.isCA()) {
+            BasicConstraints basicConstraints = BasicConstraints.getInstance(ext.getParsedValue());
+            if (basicConstraints.isCA()) {
                 if (cert.getSubjectX500Principal().equals(cert.getIssuerX500Principal())) {
                     return "ROOT";
                 } else {

@@ -94,7 +94,7 @@ public class ICPBrasilSignedData extends CMSSignedData {
     public boolean isICPBrasil() {
         //TODO mover isto para o getter do SignedData
         Set<String> digestAlgUses = new HashSet<>();
-        Set<String> encryptonAlgUses = new HashSet<>();
+        Set<String> encryptionAlgUses = new HashSet<>();
 
         if (anomalys == null) {
             anomalys = new LinkedList<>();
@@ -104,7 +104,7 @@ public class ICPBrasilSignedData extends CMSSignedData {
                 if (!signature.getAnomalys().isEmpty()) {
                     anomalys.add(new SignedDataAnomaly(0, signature));
                 }
-                encryptonAlgUses.add(signature.getEncryptionAlgOID());
+                encryptionAlgUses.add(signature.getEncryptionAlgOID());
                 digestAlgUses.add(signature.getDigestAlgOID());
             }
 

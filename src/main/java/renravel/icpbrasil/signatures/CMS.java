@@ -480,7 +480,7 @@ public class CMS {
         }
 
         if (this.signature.isCrlIncluded()) {
-            createCLRs();
+            createCRLs();
         } else if (this.crlsArray.size() > 0) {
             this.crls = new BERSet(this.crlsArray);
         }
@@ -653,7 +653,7 @@ public class CMS {
      /**
      * Cria e comita o crlsArray.
      */
-    private void createCLRs() {
+    private void createCRLs() {
         // This local array shadows the field of the same name. The CRLs are added to
         // this.crlsArray.
         X509CRLHolder[] crlsArray = new X509CRLHolder[this.subscriber.getCrls().size()];
@@ -759,7 +759,7 @@ public class CMS {
         try {
 
             //Instancia o modelo de criptografia da assinatura
-            String SignatureAlgorithm = SignatureAlgorithms.toAlgorithmNameBC(this.subscriber.getSignatureAlgorithmIdentifier());
+            String signatureAlgorithm = SignatureAlgorithms.toAlgorithmNameBC(this.subscriber.getSignatureAlgorithmIdentifier());
 
             Provider pkProvider = this.subscriber.getPkProvider();
 
@@ -770,7 +770,7 @@ public class CMS {
             //Obtem o identificador da chave do signatario
             Extension extension = signerCertificate.getExtension(X509Extension.subjectKeyIdentifier);
 
-            ContentSigner contentSigner = new JcaContentSignerBuilder(SignatureAlgorithm).setProvider(pkProvider).build(privateKey);
+            ContentSigner contentSigner = new JcaContentSignerBuilder(signatureAlgorithm).setProvider(pkProvider).build(privateKey);
 
             // Digests are always computed with the "BC" provider. Signing uses the provider of the
             // subscriber's key.

@@ -23,8 +23,8 @@ public class AlternativeOtherName {
      * which is neither fisic nor juridic and returns an empty table.
      */
     public static AlternativeOtherName getInstance(OtherName on){
-        String OID = (on.getTypeID().toString());
-        switch(OID){
+        String oid = on.getTypeID().toString();
+        switch(oid){
             case "2.16.76.1.3.1" :
                 return new AlternativeOtherName21676131(on);
             case "2.16.76.1.3.6" :

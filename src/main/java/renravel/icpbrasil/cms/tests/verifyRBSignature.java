@@ -46,7 +46,7 @@ public class verifyRBSignature {
             cmsSignedData = new CMSSignedData(cms);
             cms.close();
         } catch (CMSException | IOException ex) {
-            Logger.getLogger(verifyRBSignature. class.getName()).
+            Logger.getLogger(verifyRBSignature.class.getName()).
                     log(Level.SEVERE, null, ex);
             return;
         }

@@ -58,14 +58,14 @@ public class ADRA extends ADRC
 
 		X509CertificateHolder cert = subscriber.getSignerCertificate().getHolder();
 
-		Attribute CompleteCertificateRefs = createCompleteCertificateRefs(cert);
-		attributeTable.add(CompleteCertificateRefs);
+		Attribute completeCertificateRefs = createCompleteCertificateRefs(cert);
+		attributeTable.add(completeCertificateRefs);
 
-		Attribute CompleteRevogationRefs = createCompleteRevogationRefs(cert);
-		attributeTable.add(CompleteRevogationRefs);
+		Attribute completeRevogationRefs = createCompleteRevogationRefs(cert);
+		attributeTable.add(completeRevogationRefs);
 
-		attributeTable.add(createTimeStampedCertsCRLs(CompleteCertificateRefs,
-				CompleteRevogationRefs));
+		attributeTable.add(createTimeStampedCertsCRLs(completeCertificateRefs,
+				completeRevogationRefs));
 
 		attributeTable.add(createCertificateValues(subscriber.getSignerCertificate().getHolder()));
 
@@ -122,21 +122,21 @@ public class ADRA extends ADRC
 		// The imprint input is the concatenation, in this fixed order, of encapContentInfo,
 		// certificates, CRLs and the matching SignerInfo; reordering changes the digest and breaks
 		// verification.
-		SignedData SD = SignedData.getInstance(cms.getContent());
+		SignedData signedData = SignedData.getInstance(cms.getContent());
 		// Content info do CAdES BES
-		toDigest.write(SD.getEncapContentInfo().getEncoded());
+		toDigest.write(signedData.getEncapContentInfo().getEncoded());
 
 		// Certificados considerados na assinatura
-		// SD.getCertificates retorna null caso estejam ausentes.
-		if (SD.getCertificates() != null)
-			toDigest.write(SD.getCertificates().getEncoded());
+		// signedData.getCertificates retorna null caso estejam ausentes.
+		if (signedData.getCertificates() != null)
+			toDigest.write(signedData.getCertificates().getEncoded());
 
 		// Listas de Revogações consideradas na assinatura
-		if (SD.getCRLs() != null)
-			toDigest.write(SD.getCRLs().getEncoded());
+		if (signedData.getCRLs() != null)
+			toDigest.write(signedData.getCRLs().getEncoded());
 
 		// Objeto SignerInfo correspondente ao objeto CAdES AdES-C
-		toDigest.write(Util.findSigner(Util.toASN1EncodableVector(SD.getSignerInfos()),
+		toDigest.write(Util.findSigner(Util.toASN1EncodableVector(signedData.getSignerInfos()),
 				subscriber.getSignerCertificate()).getEncoded());
 
 		// The digest uses the same algorithm as the signature, taken from signDigestAlgorthmId.

@@ -61,14 +61,14 @@ public class ADRC extends ADRV
 		// fresh holders of the same certificate.
 		X509CertificateHolder cert = subscriber.getSignerCertificate().getHolder();
 
-		Attribute CompleteCertificateRefs = createCompleteCertificateRefs(cert);
-		attributeTable.add(CompleteCertificateRefs);
+		Attribute completeCertificateRefs = createCompleteCertificateRefs(cert);
+		attributeTable.add(completeCertificateRefs);
 
-		Attribute CompleteRevogationRefs = createCompleteRevogationRefs(cert);
-		attributeTable.add(CompleteRevogationRefs);
+		Attribute completeRevogationRefs = createCompleteRevogationRefs(cert);
+		attributeTable.add(completeRevogationRefs);
 
-		attributeTable.add(createTimeStampedCertsCRLs(CompleteCertificateRefs,
-				CompleteRevogationRefs));
+		attributeTable.add(createTimeStampedCertsCRLs(completeCertificateRefs,
+				completeRevogationRefs));
 
 		attributeTable.add(createCertificateValues(subscriber.getSignerCertificate().getHolder()));
 

@@ -76,11 +76,11 @@ public class ADRT extends ADRB {
     @Override public AttributeTable createUnsignedAttrTable()
     throws Exception {
 	
-	ASN1EncodableVector AttributeTable = new ASN1EncodableVector();
-	AttributeTable.add(
+	ASN1EncodableVector attributeTable = new ASN1EncodableVector();
+	attributeTable.add(
 		createSignatureTimeStamp(signDigestAlgorthmId, paId, signature,
 			certTstIncluded));
-	return new AttributeTable(AttributeTable);
+	return new AttributeTable(attributeTable);
     }
 
     protected Attribute createSignatureTimeStamp(

@@ -61,19 +61,19 @@ public class ADRV extends ADRT {
      */
     @Override public AttributeTable createUnsignedAttrTable()
     throws Exception {
-	ASN1EncodableVector AttributeTable = new ASN1EncodableVector();
+	ASN1EncodableVector attributeTable = new ASN1EncodableVector();
 	signatureTimeStamp = createSignatureTimeStamp(signDigestAlgorthmId,
 		paId, signature, certTstIncluded);
-	AttributeTable.add(signatureTimeStamp);
+	attributeTable.add(signatureTimeStamp);
 	X509CertificateHolder cert = subscriber.getSignerCertificate().getHolder();
-	Attribute CompleteCertificateRefs = createCompleteCertificateRefs(cert);
-	AttributeTable.add(CompleteCertificateRefs);
-	Attribute CompleteRevogationRefs = createCompleteRevogationRefs(cert);
-	AttributeTable.add(CompleteRevogationRefs);
-	AttributeTable.add(
-		createTimeStampedCertsCRLs(CompleteCertificateRefs,
-			CompleteRevogationRefs));
-	return new AttributeTable(AttributeTable);
+	Attribute completeCertificateRefs = createCompleteCertificateRefs(cert);
+	attributeTable.add(completeCertificateRefs);
+	Attribute completeRevogationRefs = createCompleteRevogationRefs(cert);
+	attributeTable.add(completeRevogationRefs);
+	attributeTable.add(
+		createTimeStampedCertsCRLs(completeCertificateRefs,
+			completeRevogationRefs));
+	return new AttributeTable(attributeTable);
     }
 
     public static Attribute createCompleteCertificateRefs(X509CertificateHolder certificate) {
@@ -106,11 +106,11 @@ public class ADRV extends ADRT {
 	return new Attribute(attrType, new DERSet(attrValue));
     }
 
-    public Attribute createTimeStampedCertsCRLs(Attribute CompleteCertificateRefs, Attribute CompleteRevogationRefs) {
+    public Attribute createTimeStampedCertsCRLs(Attribute completeCertificateRefs, Attribute completeRevogationRefs) {
 
         ASN1ObjectIdentifier attrType = PKCSObjectIdentifiers.id_aa_ets_escTimeStamp;
 		ASN1EncodableVector attrValue = new ASN1EncodableVector();
-		byte[] messageImprint = createMessageImprint(CompleteCertificateRefs, CompleteRevogationRefs);
+		byte[] messageImprint = createMessageImprint(completeCertificateRefs, completeRevogationRefs);
 		TimeStampToken timeStampToken = createTimeStampToken(signDigestAlgorthmId, paId,
 				messageImprint, certTstIncluded);
 		attrValue.add(timeStampToken.toCMSSignedData().toASN1Structure());
@@ -122,17 +122,17 @@ public class ADRV extends ADRT {
 	 * time-stamp, certificate refs, revocation refs. A verifier must concatenate them in the same
 	 * order.
 	 */
-	private byte[] createMessageImprint(Attribute CompleteCertificateRefs, Attribute CompleteRevogationRefs) {
+	private byte[] createMessageImprint(Attribute completeCertificateRefs, Attribute completeRevogationRefs) {
 		try {
 			Digester digester = new Digester(signDigestAlgorthmId);
 			ByteArrayOutputStream toDigest = new ByteArrayOutputStream();
 			toDigest.write(signature); 
 			toDigest.write(signatureTimeStamp.getAttrType().getEncoded("DER")); 
 			toDigest.write(signatureTimeStamp.getAttrValues().getEncoded("DER"));
-			toDigest.write(CompleteCertificateRefs.getAttrType().getEncoded("DER")); 
-			toDigest.write(CompleteCertificateRefs.getAttrValues().getEncoded("DER"));
-			toDigest.write(CompleteRevogationRefs.getAttrType().getEncoded("DER")); 
-			toDigest.write(CompleteRevogationRefs.getAttrValues().getEncoded("DER"));
+			toDigest.write(completeCertificateRefs.getAttrType().getEncoded("DER")); 
+			toDigest.write(completeCertificateRefs.getAttrValues().getEncoded("DER"));
+			toDigest.write(completeRevogationRefs.getAttrType().getEncoded("DER")); 
+			toDigest.write(completeRevogationRefs.getAttrValues().getEncoded("DER"));
 			return digester.getDigest(toDigest.toByteArray());
 			
 		} catch (IOException ex) {

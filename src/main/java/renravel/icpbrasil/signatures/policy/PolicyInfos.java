@@ -18,11 +18,11 @@ public class PolicyInfos {
         this.policyInfos = policyInfos;
 
         ASN1Sequence policyInfoSequence;
-        PolicyInfo policyInfoPolicyInfo;
+        PolicyInfo parsedPolicyInfo;
         for (int i = 0; i < policyInfos.size(); i++) {
             policyInfoSequence = ASN1Sequence.getInstance(policyInfos.getObjectAt(i));
-            policyInfoPolicyInfo = new PolicyInfo(policyInfoSequence);
-            this.policyInfo.add(policyInfoPolicyInfo);
+            parsedPolicyInfo = new PolicyInfo(policyInfoSequence);
+            this.policyInfo.add(parsedPolicyInfo);
 
         }
     }

@@ -31,8 +31,8 @@ public class SignaturePolicyIdentifierCreator {
     private ASN1Sequence signaturePolicy;
     private String policyURL;
 
-    public SignaturePolicyIdentifierCreator(ASN1Sequence SignaturePolicy, String policyURL) {
-        signaturePolicy = SignaturePolicy;
+    public SignaturePolicyIdentifierCreator(ASN1Sequence signaturePolicy, String policyURL) {
+        this.signaturePolicy = signaturePolicy;
         this.policyURL = policyURL;
     }
 

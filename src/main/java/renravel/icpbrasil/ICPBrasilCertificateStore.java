@@ -381,7 +381,7 @@ public class ICPBrasilCertificateStore {
 
     public List<ICPBrasilCertificate> getChildren(ICPBrasilCACertificate ca) throws SQLException, CertificateException, CertificateEncodingException, IOException {
 
-        List<ICPBrasilCertificate> certs = new LinkedList();
+        List<ICPBrasilCertificate> certs = new LinkedList<>();
 
         String caName = ca.getHolder().getSubject().toString();
 
@@ -459,7 +459,7 @@ public class ICPBrasilCertificateStore {
      */
     public List<ICPBrasilRootCertificate> getRootCertificates() throws SQLException {
 
-        List<ICPBrasilRootCertificate> roots = new LinkedList();
+        List<ICPBrasilRootCertificate> roots = new LinkedList<>();
         String query = "SELECT certificate FROM certificate WHERE root = ?;";
         try (PreparedStatement stmt = con.prepareStatement(query)) {
             stmt.setBoolean(1, true);

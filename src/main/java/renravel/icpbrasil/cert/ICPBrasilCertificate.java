@@ -88,7 +88,6 @@ public class ICPBrasilCertificate extends Certificate {
      */
     public static ICPBrasilCertificate getInstance(InputStream input) throws CertificateException, CertificateEncodingException, IOException {
         X509Certificate cert = (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(input);
-        List<CertificateAnomaly> list = new LinkedList<>();
         return getInstance(cert);
     }
 

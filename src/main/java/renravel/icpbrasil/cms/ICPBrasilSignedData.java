@@ -122,7 +122,7 @@ public class ICPBrasilSignedData extends CMSSignedData {
                 ASN1Set digestAlgorithms = this.getSignedData().getDigestAlgorithms();
                 int size = digestAlgorithms.size();
                 for (int i = 0; i < size; i++) {
-                    ASN1Encodable digestAlg = ASN1Sequence.getInstance((digestAlgorithms.getObjectAt(i))).getObjectAt(0);
+                    ASN1Encodable digestAlg = ASN1Sequence.getInstance(digestAlgorithms.getObjectAt(i)).getObjectAt(0);
                     ASN1ObjectIdentifier oid = ASN1ObjectIdentifier.getInstance(digestAlg);
                     digestAlgUses.remove(oid.getId());
                     System.out.println(digestAlgorithms.getObjectAt(i));

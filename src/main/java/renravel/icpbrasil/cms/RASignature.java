@@ -24,7 +24,7 @@ public class RASignature extends RCSignature {
         Hashtable<ASN1ObjectIdentifier, Attribute> attributesByOid = signedAttributes.toHashtable();
         Attribute attr = attributesByOid.get(PKCSObjectIdentifiers.id_aa_ets_sigPolicyId);
         // This throws if the attribute is absent, since attr is then null.
-        ASN1ObjectIdentifier oid = (ASN1ObjectIdentifier) ((DERSequence) (attr.getAttrValues().getObjectAt(0))).getObjectAt(0);
+        ASN1ObjectIdentifier oid = (ASN1ObjectIdentifier) ((DERSequence) attr.getAttrValues().getObjectAt(0)).getObjectAt(0);
         String oidString = oid.toString();
         // Only OIDs under the 2.16.76.1.7.1.5 arc are mapped to AD-RA; e.g. 2.16.76.1.7.1.5.2.1
         // gives "AD-RA 2.1v".

@@ -41,7 +41,7 @@ public class RBSignature extends ICPBrasilSignature {
         // the policy attribute is absent.
         Map<ASN1ObjectIdentifier, Attribute> attributesByOid = signedAttributes.toHashtable();
         Attribute attr = attributesByOid.get(PKCSObjectIdentifiers.id_aa_ets_sigPolicyId);
-        ASN1ObjectIdentifier oid = (ASN1ObjectIdentifier) ((DERSequence) (attr.getAttrValues().getObjectAt(0))).getObjectAt(0);
+        ASN1ObjectIdentifier oid = (ASN1ObjectIdentifier) ((DERSequence) attr.getAttrValues().getObjectAt(0)).getObjectAt(0);
         String oidString = oid.toString();
         // The prefix test is textual, so "2.16.76.1.7.1.10" would also pass it, but it then falls
         // to the default case and yields "?".

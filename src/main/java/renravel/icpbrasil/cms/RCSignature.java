@@ -24,7 +24,7 @@ public class RCSignature extends RVSignature {
         Hashtable<ASN1ObjectIdentifier, Attribute> attributesByOid = signedAttributes.toHashtable();
         Attribute attr = attributesByOid.get(PKCSObjectIdentifiers.id_aa_ets_sigPolicyId);
         // This throws if the attribute is missing or its first value is not a DERSequence.
-        ASN1ObjectIdentifier oid = (ASN1ObjectIdentifier) ((DERSequence) (attr.getAttrValues().getObjectAt(0))).getObjectAt(0);
+        ASN1ObjectIdentifier oid = (ASN1ObjectIdentifier) ((DERSequence) attr.getAttrValues().getObjectAt(0)).getObjectAt(0);
         String oidString = oid.toString();
         // Maps the 2.16.76.1.7.1.4 arc to AD-RC; e.g. 2.16.76.1.7.1.4.1.1 gives "AD-RC 1.1v".
         if(oidString.startsWith(ADRC)){

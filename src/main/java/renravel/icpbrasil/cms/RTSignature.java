@@ -28,7 +28,7 @@ public class RTSignature extends RBSignature{
         Hashtable<ASN1ObjectIdentifier, Attribute> attributesByOid = signedAttributes.toHashtable();
         Attribute attr = attributesByOid.get(PKCSObjectIdentifiers.id_aa_ets_sigPolicyId);
         // This throws if the attribute is missing or its first value is not a DERSequence.
-        ASN1ObjectIdentifier oid = (ASN1ObjectIdentifier) ((DERSequence) (attr.getAttrValues().getObjectAt(0))).getObjectAt(0);
+        ASN1ObjectIdentifier oid = (ASN1ObjectIdentifier) ((DERSequence) attr.getAttrValues().getObjectAt(0)).getObjectAt(0);
         String oidString = oid.toString();
         // Maps the 2.16.76.1.7.1.2 arc to AD-RT; e.g. 2.16.76.1.7.1.2.2 gives "AD-RT 2.0v".
         if(oidString.startsWith(ADRT)){

@@ -24,7 +24,7 @@ public class RVSignature extends RTSignature {
         Hashtable<ASN1ObjectIdentifier, Attribute> attributesByOid = signedAttributes.toHashtable();
         Attribute attr = attributesByOid.get(PKCSObjectIdentifiers.id_aa_ets_sigPolicyId);
         // This throws if the attribute is missing or its first value is not a DERSequence.
-        ASN1ObjectIdentifier oid = (ASN1ObjectIdentifier) ((DERSequence) (attr.getAttrValues().getObjectAt(0))).getObjectAt(0);
+        ASN1ObjectIdentifier oid = (ASN1ObjectIdentifier) ((DERSequence) attr.getAttrValues().getObjectAt(0)).getObjectAt(0);
         String oidString = oid.toString();
         // Maps the 2.16.76.1.7.1.3 arc to AD-RV; e.g. 2.16.76.1.7.1.3.1 gives "AD-RV 1.0v".
         if(oidString.startsWith(ADRV)){

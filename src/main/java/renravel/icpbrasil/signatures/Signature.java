@@ -70,8 +70,7 @@ public class Signature
         this.fileName = file.getName();
         try (FileInputStream inputFile = new FileInputStream(file))
         {
-            byte eContent[] = inputFile.readAllBytes();
-            this.eContent = new BEROctetString(eContent);
+            this.eContent = new BEROctetString(inputFile.readAllBytes());
         }
     }
 

@@ -67,7 +67,7 @@ public class AlternativeOtherName {
     protected AlternativeOtherName(OtherName on){
         oid = on.getTypeID().getId();
         if(on.getValue().getObject() instanceof DEROctetString)
-            content = new String((DEROctetString.getInstance(on.getValue().getObject())).getOctets());
+            content = new String(DEROctetString.getInstance(on.getValue().getObject()).getOctets());
         else if(on.getValue().getObject() instanceof DERUTF8String)
             content = DERUTF8String.getInstance(on.getValue().getObject()).getString();
         else if(on.getValue().getObject() instanceof DERPrintableString)

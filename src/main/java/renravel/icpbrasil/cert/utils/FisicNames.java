@@ -40,7 +40,7 @@ public class FisicNames extends SubjectNames {
 
     public String getRG() {
         // Null when no name supplied "RG", and startsWith then throws.
-        String rg = (this.get("RG"));
+        String rg = this.get("RG");
         // Strips leading zeros, e.g. "000000012345" becomes "12345". An RG of all zeros becomes
         // "".
         while (rg.startsWith("0")) {

@@ -1,7 +1,6 @@
 package renravel.icpbrasil.signatures.util;
 
 import renravel.icpbrasil.cert.ICPBrasilCertificate;
-import renravel.icpbrasil.signatures.DigestAlgorithms;
 import renravel.icpbrasil.signatures.Digester;
 import renravel.icpbrasil.signatures.Exceptions.InvalidOptionException;
 

@@ -163,7 +163,7 @@ public class ICPBrasilCRLStore {
     }
 
     /**
-     * SQL para criação do Banco de Dados (SQuitE - SQLite)
+     * SQL para criação do Banco de Dados (SQLite)
      */
     private static final String createSQL = "--DROP TABLE IF EXISTS crl\n"
             + "CREATE TABLE IF NOT EXISTS crl (\n"

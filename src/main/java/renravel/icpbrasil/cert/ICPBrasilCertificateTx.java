@@ -22,7 +22,7 @@ public class ICPBrasilCertificateTx extends ICPBrasilFinalUserCertificate {
     @Override
     public void checkVersion() {
         super.checkVersion();
-        // A missing key usage extension gives a null array: no bit is set.
+        // Without the key usage extension no bit is set.
         boolean[] keyUsage = getKeyUsage();
         if (!keyUsage[0]) {
             addAnomaly(21, 0);
